@@ -1,0 +1,378 @@
+package com.zentetix.alge017;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE intents one at a time on a worker thread and reports each outcome by
+ * broadcast; the last status is also kept in shared preferences so other components can read it
+ * through getStatus.
+ */
+public class Radio193449_PlaylistManager extends IntentService {
+	
+	/**
+	 * Static so the playlist outlives this service instance; it is replaced only after a
+	 * successful load or expand.
+	 */
+	private static Playlist currentPlaylist;
+	/**
+	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+	 * runs on the worker thread.
+	 */
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Once set, stays true for the life of this instance, so queued EXPAND intents handled later
+	 * report CANCELLED_EXPANDING.
+	 */
+	private volatile boolean cancelled;
+	
+	public Radio193449_PlaylistManager() {
+		super("Radio193449_PlaylistManager");
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	/**
+	 * Reads the stored status, not the field, so callers outside the service see the last written
+	 * value; an absent key gives UNKNOWN.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sp = 
+				context.getSharedPreferences("com.zentetix.alge017.Radio193449.PlaylistManager", 0);
+		if (sp != null) {
+			if (sp.contains("STATUS"))
+				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	/**
+	 * A status left as LOADING or EXPANDING by a process that died is still reported here until
+	 * another status is written.
+	 */
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			// Cancel is handled here on the main thread, because onHandleIntent would only see it
+			// after the running job finished.
+			if ("com.zentetix.alge017.Radio193449.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				cancelled = true;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				// The cancel intent is still passed to super below and queued, where
+				// onHandleIntent ignores it.
+				this.stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		
+		// A save in progress is left to finish so the file is not left half written.
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null) {
+				if (loader.isRunning() || loader.isPending()) {
+					// stop the loader unless a save is in progress
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+			}
+		}
+		if (expander != null) {
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
+			}
+		}
+		
+		super.onDestroy();
+	}
+	
+	/**
+	 * Returns null unless the file loaded, was not cancelled and is fresh enough; the status field
+	 * then tells STALE, NOT_FOUND or ERROR_LOADING apart.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+		
+		Playlist playlist = null;
+		
+		// Assigned to the field before loading so a cancel on the main thread can reach this
+		// loader.
+		loader = new Playlist.PlaylistLoader();
+		
+		if (loader != null) {
+			try {
+				long millisecsBeforeLoading = System.currentTimeMillis();
+				loader.load(this, filename);
+				// could have been cancelled while loading
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					// make sure the playlist isn't too old
+					long ageMillisecs = millisecsBeforeLoading - loader.timestampMillisecs;
+					// A max age of zero or less turns the check off. A negative age means the
+					// stored timestamp lies in the future and also counts as stale; with the
+					// default of 86400000 ms a file saved 25 hours ago is stale.
+					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+						setStatus(PlaylistStatus.STALE);
+					}
+					else {
+						playlist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException fnfe) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		
+		return playlist;
+	}
+	
+	/**
+	 * An empty or null name, or a null playlist, goes straight to ERROR_SAVING with an error
+	 * broadcast.
+	 */
+	private void savePlaylist(Playlist pl, String filename) {
+		
+		if (pl != null && filename != null && !"".equals(filename)) {
+			setStatus(PlaylistStatus.SAVING);
+			
+			// Replaces the loader field, so a later cancel targets this save loader, which
+			// onDestroy leaves running while status is SAVING.
+			loader = new Playlist.PlaylistLoader(pl);
+			
+			if (loader != null) {
+				try {
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					
+					// broadcast
+					Intent outIntent = new Intent();
+					outIntent.setAction("com.zentetix.alge017.Radio193449.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(outIntent);
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			else {
+				return;
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+	
+	/**
+	 * Uses commit, not apply, so the status is on disk before the following broadcast reaches
+	 * receivers that call getStatus.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		SharedPreferences sp = this.getSharedPreferences("com.zentetix.alge017.Radio193449.PlaylistManager", 0);
+		if (sp != null) {
+			SharedPreferences.Editor spEditor = sp.edit();
+			if (spEditor != null) {
+				spEditor.putString("STATUS", status.name());
+				spEditor.commit();
+			}
+		}
+	}
+	
+	/**
+	 * Sends the status current at call time, so setStatus must come first.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		// broadcast
+		Intent outIntent = new Intent();
+		outIntent.setAction("com.zentetix.alge017.Radio193449.PlaylistManager.broadcast.ERROR");
+		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null)
+			outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.sendBroadcast(outIntent);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// only one Intent at a time, thus no need for additional
+		// synchronization
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.zentetix.alge017.Radio193449.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME");
+				// With no extra, playlists older than one day (86400000 ms) are treated as stale.
+				final long maxAgeMillisecs = intent.getLongExtra("com.zentetix.alge017.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				
+				if (filename != null && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
+					// The expander check also catches a cancel made during an earlier EXPAND on
+					// this instance.
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+						// cancelled from the UI thread
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if (playlist != null) {
+						if (playlist != null) {
+							// broadcast
+							Intent outIntent = new Intent();
+							outIntent.setAction("com.zentetix.alge017.Radio193449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast is sent so receivers reading
+							// getCurrentPlaylist see the new playlist.
+							Radio193449_PlaylistManager.setCurrentPlaylist(playlist);
+							outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME", filename);
+							this.sendBroadcast(outIntent);
+						}
+					}
+					else {
+						// broadcast
+						Intent outIntent = new Intent();
+						outIntent.setAction("com.zentetix.alge017.Radio193449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
+						// ERROR_LOADING, or LOADING when the loader reported cancel or failure
+						// without throwing.
+						outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.STATUS", status.name());
+						outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(outIntent);
+					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			}
+			else if ("com.zentetix.alge017.Radio193449.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+				Playlist pl = Radio193449_PlaylistManager.getCurrentPlaylist();
+				if (pl != null) {
+					String playlistId = pl.id;
+					Playlist expandedPlaylist = null;
+					// A missing extra gives resource id 0, which getStringArray rejects with an
+					// exception.
+					int filesResId = intent.getIntExtra("com.zentetix.alge017.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.zentetix.alge017.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.zentetix.alge017.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.zentetix.alge017.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME");
+					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.zentetix.alge017.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					if (cancelled) {
+						// cancelled from the UI thread
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, pl.id);
+					}
+					else {
+						if (pl != null) {
+							Resources res = this.getResources();
+							if (res != null) {
+								// Stored in the field before building so a cancel during addTracks
+								// can stop it.
+								expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+								if (expander != null) {
+									String[] tracks = res.getStringArray(filesResId);
+									String[] titles = res.getStringArray(titlesResId);
+									String[] descriptions = res.getStringArray(descriptionsResId);
+									String[] trackTypes = res.getStringArray(trackTypesResId);
+									expander.description = pl.description;
+									expander.image = pl.image;
+									expander.author = pl.author;
+									expander.info = pl.info;
+									expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+								}
+							}
+						}
+					}
+					// Checked after the build, because a cancel can arrive while tracks are being
+					// added.
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+					else if (expandedPlaylist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						if (expandedPlaylist != null) {
+							// broadcast
+							Intent outIntent = new Intent();
+							outIntent.setAction("com.zentetix.alge017.Radio193449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before the broadcast so receivers can read the expanded
+							// playlist at once.
+							Radio193449_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+							outIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							this.sendBroadcast(outIntent);
+						}
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
+						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if ("com.zentetix.alge017.Radio193449.PlaylistManager.action.SAVE".equals(action)) {
+				// savePlaylist sets SAVING again itself; this earlier write covers the time spent
+				// reading the current playlist.
+				setStatus(PlaylistStatus.SAVING);
+				Playlist pl = Radio193449_PlaylistManager.getCurrentPlaylist();
+				savePlaylist(pl, intent.getStringExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME"));
+			}
+			else if ("com.zentetix.alge017.Radio193449.PlaylistManager.action.CANCEL".equals(action)) {
+				// cancelling is handled in onStartCommand
+			}
+		}
+	}
+}

@@ -1,0 +1,168 @@
+package com.zentetix.alge017;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Draws dividers only before items that ask for one, via Divisible, or before all items when
+ * allDividers is set.
+ */
+public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
+{
+    /**
+     * Implemented by view holders that decide for themselves whether a divider goes before them.
+     */
+    public static interface Divisible
+    {
+        boolean hasDivider();
+    }
+
+
+    // 1 is vertical, 0 is horizontal
+    private int orientation;
+
+    private Drawable divider;
+
+    private boolean startWithDivider;
+
+    private boolean allDividers;
+
+    private int dividerPadding;
+    private int edgeOffset;
+
+    /**
+     * Creates a divider {@link RecyclerView.ItemDecoration}
+     *
+     * @param context     Current context, it will be used to access resources.
+     * @param orientation Divider orientation. Should be 1 (vertical) or 0 (horizontal).
+     */
+    public SelectiveDividerItemDecoration(final Context context, AttributeSet attributeSet, final int orientation)
+    {
+        TypedArray a = context.obtainStyledAttributes(attributeSet, new int[] {android.R.attr.listDivider} );
+        divider = a.getDrawable(0);
+        a.recycle();
+        // The drawable is read before orientation is checked, so a bad orientation still obtains
+        // and recycles the array first.
+        if ( (orientation != 1) && (orientation != 0) )
+            throw new IllegalArgumentException("invalid orientation");
+        this.orientation = orientation;
+        // With this set, the leading edge offset goes on position 1 instead of position 0.
+        startWithDivider = true;
+        dividerPadding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        edgeOffset = dividerPadding;
+    }
+
+    private boolean shouldDrawDivider(final View view, final RecyclerView recyclerView)
+    {
+        boolean rv = false;
+        // View holders that are not Divisible fall back to allDividers, which is false unless set.
+        final RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
+        if (viewHolder instanceof Divisible)
+            rv = ((Divisible) viewHolder).hasDivider();
+        else
+            rv = allDividers;
+        return rv;
+    }
+
+    /**
+     * Adds edge offsets to the first and last items, and room for the divider and its padding before divided items.
+     */
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
+    {
+        int offsetBegin = 0;
+        int offsetEnd = 0;
+        final int position = parent.getChildLayoutPosition(view);
+        final int itemCount = parent.getAdapter().getItemCount();
+
+        // An item gets either the leading or trailing edge offset, never both, so a single-item
+        // list with startWithDivider false gets only the leading one.
+        if ((position == (startWithDivider ? 1 : 0)))
+            offsetBegin = edgeOffset;
+        else if (position == (parent.getAdapter().getItemCount() - 1))
+            offsetEnd = edgeOffset;
+
+        // no divider before the first item
+        if ( (position > 0) && shouldDrawDivider(view, parent) )
+        {
+            offsetBegin += dividerPadding;
+            if (orientation == 1)
+            {
+                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
+                // The divider sits inside the leading offset, after the padding; e.g. padding 16
+                // and divider 1 give a 17 pixel leading offset.
+                outRect.set(0, offsetBegin + divider.getIntrinsicHeight(), 0, offsetEnd);
+            }
+            else
+            {
+                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
+                outRect.set(offsetBegin + divider.getIntrinsicWidth(), 0, offsetEnd, 0);
+            }
+        }
+        else
+        {
+            if (orientation == 1)
+                outRect.set(0, offsetBegin, 0, offsetEnd);
+            else
+                outRect.set(offsetBegin, 0, offsetEnd, 0);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
+    {
+        if (orientation == 1)
+        {
+            int left = parent.getPaddingLeft();
+            int right = parent.getWidth() - parent.getPaddingRight();
+            final int childCount = parent.getChildCount();
+            final int dividerHeight = divider.getIntrinsicHeight();
+            // Starts at 1 so no divider is drawn above the first visible child, matching
+            // getItemOffsets.
+            for (int i = 1; i < childCount; i++)
+            {
+                final View child = parent.getChildAt(i);
+                if (shouldDrawDivider(child, parent))
+                {
+                    RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // Adding 0.5 before truncating rounds non-negative translations to the nearest
+                    // pixel, so the divider moves with animated items.
+                    int translationY = (int)  (child.getTranslationY() + 0.5f);
+                    // The divider is drawn at the top edge of the child's space, inside the room
+                    // getItemOffsets reserved.
+                    int top =  child.getTop() - layoutParams.topMargin + translationY;
+                    int bottom = top + dividerHeight;
+                    divider.setBounds(left, top, right, bottom);
+                    divider.draw(c);
+                }
+            }
+        }
+        else
+        {
+            int top = parent.getPaddingTop();
+            int bottom = parent.getHeight() - parent.getPaddingBottom();
+            final int childCount = parent.getChildCount();
+            final int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 1; i < childCount; i++)
+            {
+                final View child = parent.getChildAt(i);
+                if (shouldDrawDivider(child, parent))
+                {
+                    RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    // Same rounding, so the divider follows the item during horizontal animations.
+                    int translationX = (int)  (child.getTranslationX() + 0.5f);
+                    int left =  child.getLeft() - layoutParams.leftMargin + translationX;
+                    int right = left + dividerWidth;
+                    divider.setBounds(left, top, right, bottom);
+                    divider.draw(c);
+                }
+            }
+        }
+    }
+}
