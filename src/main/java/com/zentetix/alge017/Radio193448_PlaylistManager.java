@@ -56,32 +56,32 @@ public class Radio193448_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = UNKNOWN;
 	private volatile boolean cancelled;
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     /**
-     * Returns null when the file is missing, unreadable, cancelled, finished or stale; the reason
+     * Returns null when the file is missing, unreadable, cancelled, failed or stale; the reason
      * is left in status.
      */
     private Playlist loadFromFile(String filename, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) try {
             // Taken before loading, so the time spent reading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFinished()) {
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // a maxAge of 0 or less disables the staleness check
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(FRESH);
                 }
             }
@@ -120,7 +120,7 @@ public class Radio193448_PlaylistManager extends IntentService {
             setStatus(SAVING);
             // Replaces loader, so a later cancel or onDestroy acts on the save rather than an
             // earlier load.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -191,10 +191,10 @@ public class Radio193448_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so a partly written file is not left behind when the
 		// service stops.
-		if (status != SAVING && loader != null && (loader.isRunning() || loader.isPaused())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+		if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isActive() || builder.isPending())) {
+		if (builder != null && (builder.isRunning() || builder.isStarted())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -266,7 +266,7 @@ public class Radio193448_PlaylistManager extends IntentService {
 						if (input != null) {
 		    				Resources resources = getResources();
 		    				if (resources != null) {
-					    		builder = new Playlist.Builder(input.id, input.name);
+					    		builder = new Playlist.PlaylistBuilder(input.id, input.title);
 					    		if (builder != null) {
 					    			String[] files = resources.getStringArray(filesResId);
 					    			String[] titles = resources.getStringArray(titlesResId);
@@ -274,11 +274,11 @@ public class Radio193448_PlaylistManager extends IntentService {
 					    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    				// These fields are copied so the expanded playlist keeps the
 				    				// input's metadata.
-				    				builder.timestamp = input.createdAt;
-				    				builder.flags = input.version;
-				    				builder.sortOrder = input.updatedAt;
-				    				builder.options = input.options;
-				    				p = builder.build(files, titles, descriptions, trackTypes).create();
+				    				builder.description = input.description;
+				    				builder.artwork = input.artwork;
+				    				builder.genre = input.genre;
+				    				builder.website = input.website;
+				    				p = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					    		}
 		    				}
 						}
@@ -335,7 +335,7 @@ public class Radio193448_PlaylistManager extends IntentService {
 				// Runs on the main thread before queued intents, so work already in progress can
 				// be stopped; intents already queued still see cancelled and stop early.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (builder != null) builder.cancel();
 				stopSelf();
 			}

@@ -111,14 +111,14 @@ public class Radio193449_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					// stop the loader unless a save is in progress
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -141,11 +141,11 @@ public class Radio193449_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millisecsBeforeLoading = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// could have been cancelled while loading
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// make sure the playlist isn't too old
-					long ageMillisecs = millisecsBeforeLoading - loader.timestampMillisecs;
+					long ageMillisecs = millisecsBeforeLoading - loader.timestamp;
 					// A max age of zero or less turns the check off. A negative age means the
 					// stored timestamp lies in the future and also counts as stale; with the
 					// default of 86400000 ms a file saved 25 hours ago is stale.
@@ -153,7 +153,7 @@ public class Radio193449_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -315,16 +315,16 @@ public class Radio193449_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Stored in the field before building so a cancel during addTracks
 								// can stop it.
-								expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+								expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 								if (expander != null) {
 									String[] tracks = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = pl.description;
-									expander.image = pl.image;
-									expander.author = pl.author;
-									expander.info = pl.info;
+									expander.artwork = pl.artwork;
+									expander.genre = pl.genre;
+									expander.website = pl.website;
 									expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -86,18 +86,18 @@ public class Radio193451_PlaylistManager extends IntentService
             {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
-                    long playlistAgeMillisecs = nowMillisecs - loader.timestampMillis;
+                    long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
                     // A max age of zero or less disables the check; a negative age means a
                     // timestamp in the future and is also treated as stale.
                     if ( (maxPlaylistAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxPlaylistAgeMillisecs)) )
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        rv = loader.createPlaylist(this);
+                        rv = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -151,7 +151,7 @@ public class Radio193451_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
@@ -280,7 +280,7 @@ public class Radio193451_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.name);
+                            expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.title);
                             if (expander != null)
                             {
                                 String[] files        = resources.getStringArray(filesResID);
@@ -289,9 +289,9 @@ public class Radio193451_PlaylistManager extends IntentService
                                 String[] trackTypes   = resources.getStringArray(trackTypesResID);
 
                                 expander.description = skeleton.description;
-                                expander.category    = skeleton.category;
-                                expander.author      = skeleton.author;
-                                expander.version     = skeleton.version;
+                                expander.artwork     = skeleton.artwork;
+                                expander.genre       = skeleton.genre;
+                                expander.website     = skeleton.website;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -382,11 +382,11 @@ public class Radio193451_PlaylistManager extends IntentService
         // a playlist that is being saved is left to finish writing
         if ( (status != PlaylistStatus.SAVING) )
         {
-            if ( (loader != null) && (loader.isPending() || loader.isRunning()) )
+            if ( (loader != null) && (loader.isLoading() || loader.isSaving()) )
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whatever the status, unlike the loader above.
-        if ((expander != null) && (expander.isPending() || expander.isRunning()))
+        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();

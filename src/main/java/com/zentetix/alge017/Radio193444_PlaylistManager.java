@@ -17,23 +17,23 @@ import java.io.IOException;
  * <pre>
  *     {@code
  *     <service
- *        android:name="com.zentetix.alge017.Radio193446_PlaylistManager" />
+ *        android:name="com.zentetix.alge017.Radio193444_PlaylistManager" />
  *     }
  * </pre>
  * The handled actions are:
  * loading a playlist -
- * Intent Action: "com.zentetix.alge017.Radio193446.PlaylistManager.action.LOAD"
+ * Intent Action: "com.zentetix.alge017.Radio193444.PlaylistManager.action.LOAD"
  * Extras:
  * "com.zentetix.alge017.PlaylistManager.extra.FILENAME"
  * "com.zentetix.alge017.PlaylistManager.extra.MAX_AGE_MILLISECS"
  * Results:
- * "com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_LOADED":
- * "com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED":
+ * "com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_LOADED":
+ * "com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED":
  * Extras:
  * "com.zentetix.alge017.PlaylistManager.extra.STATUS" (not loaded only)
  * "com.zentetix.alge017.PlaylistManager.extra.FILENAME"
  * expanding the current playlist -
- * Intent Action: "com.zentetix.alge017.Radio193446.PlaylistManager.action.EXPAND"
+ * Intent Action: "com.zentetix.alge017.Radio193444.PlaylistManager.action.EXPAND"
  * Extras:
  * "com.zentetix.alge017.PlaylistManager.extra.FILES_RES_ID"
  * "com.zentetix.alge017.PlaylistManager.extra.TITLES_RES_ID"
@@ -42,42 +42,42 @@ import java.io.IOException;
  * "com.zentetix.alge017.PlaylistManager.extra.FILENAME"
  * "com.zentetix.alge017.PlaylistManager.extra.SAVE_AFTER_EXPANDING"
  * Results:
- * "com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_EXPANDED":
+ * "com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_EXPANDED":
  * Extras:
  * "com.zentetix.alge017.PlaylistManager.extra.PLAYLIST_ID"
  * saving the current playlist -
- * Intent Action: "com.zentetix.alge017.Radio193446.PlaylistManager.action.SAVE"
+ * Intent Action: "com.zentetix.alge017.Radio193444.PlaylistManager.action.SAVE"
  * Extras:
  * "com.zentetix.alge017.PlaylistManager.extra.FILENAME"
  * Results:
- * "com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_SAVED",
+ * "com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_SAVED",
  * Extras:
  * "com.zentetix.alge017.PlaylistManager.extra.FILENAME"
  * Failures are broadcast as
- * "com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.ERROR"
+ * "com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.ERROR"
  * with the status and, where known, the filename or playlist id.
  */
-public class Radio193446_PlaylistManager extends IntentService {
+public class Radio193444_PlaylistManager extends IntentService {
 	// Action names for Intent calls:.
 	private static final String	ACTION_LOAD =
-			"com.zentetix.alge017.Radio193446.PlaylistManager.action.LOAD",
+			"com.zentetix.alge017.Radio193444.PlaylistManager.action.LOAD",
 		ACTION_EXPAND =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.action.EXPAND",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.action.EXPAND",
 		ACTION_SAVE =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.action.SAVE",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.action.SAVE",
 		ACTION_CANCEL =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.action.CANCEL",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.action.CANCEL",
 		// broadcast actions:
 		BROADCAST_PLAYLIST_LOADED =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_LOADED",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_LOADED",
 		BROADCAST_PLAYLIST_NOT_LOADED =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
 		BROADCAST_PLAYLIST_EXPANDED =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
 		BROADCAST_ERROR =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.ERROR",
+				"com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.ERROR",
 		BROADCAST_PLAYLIST_SAVED =
-				"com.zentetix.alge017.Radio193446.PlaylistManager.broadcast.PLAYLIST_SAVED";
+				"com.zentetix.alge017.Radio193444.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	// Extra names for Intent calls:
 	public static final String	EXTRA_FILENAME =
 			"com.zentetix.alge017.PlaylistManager.extra.FILENAME",
@@ -101,7 +101,7 @@ public class Radio193446_PlaylistManager extends IntentService {
 	 * The preferences file name embeds the class name, so each manager keeps its own status and
 	 * never overwrites the other's.
 	 */
-	private static final String SHARED_PREFERENCES_FILENAME= "com.zentetix.alge017.Radio193446.PlaylistManager",
+	private static final String SHARED_PREFERENCES_FILENAME= "com.zentetix.alge017.Radio193444.PlaylistManager",
 		STATUS_KEY = "STATUS";
 	// Shared variables:
 	private static Playlist currentPlaylist = null;
@@ -120,8 +120,8 @@ public class Radio193446_PlaylistManager extends IntentService {
 	/**
 	 * creates an instance of the playlist manager
 	 */
-	public Radio193446_PlaylistManager() {
-		super("Radio193446_PlaylistManager");
+	public Radio193444_PlaylistManager() {
+		super("Radio193444_PlaylistManager");
 	}
 	/**
 	 * @return the static reference to the current playlist
@@ -272,21 +272,21 @@ public class Radio193446_PlaylistManager extends IntentService {
 	 * Handles actions for the playlist:
 	 * <ul>
 	 * <li>
-	 * Loading ("com.zentetix.alge017.Radio193446.PlaylistManager.action.LOAD"
+	 * Loading ("com.zentetix.alge017.Radio193444.PlaylistManager.action.LOAD"
 	 * with EXTRA_FILENAME=filename) a playlist from the file store
 	 * </li>
 	 * <li>
-	 * Expanding ("com.zentetix.alge017.Radio193446.PlaylistManager.action.EXPAND"
+	 * Expanding ("com.zentetix.alge017.Radio193444.PlaylistManager.action.EXPAND"
 	 * with all EXTRA_* resource IDs for the playlist, a filename and
 	 * EXTRA_SAVE_AFTER_EXPANDING) the current playlist with the tracks described by the
 	 * resources. If requested, saves the expanded playlist to the EXTRA_FILENAME file
 	 * </li>
 	 * <li>
-	 * Saving ("com.zentetix.alge017.Radio193446.PlaylistManager.action.SAVE"
+	 * Saving ("com.zentetix.alge017.Radio193444.PlaylistManager.action.SAVE"
 	 * with EXTRA_FILENAME=filename) the current playlist to the file store.
 	 * Doesn't save a missing playlist</li>
 	 * <li>
-	 * Cancelling ("com.zentetix.alge017.Radio193446.PlaylistManager.action.CANCEL"),
+	 * Cancelling ("com.zentetix.alge017.Radio193444.PlaylistManager.action.CANCEL"),
 	 * which is handled in onStartCommand.</li>
 	 * </ul>
 	 * @param intent The Intent describing the data to operate on.
@@ -332,7 +332,7 @@ public class Radio193446_PlaylistManager extends IntentService {
 						result.setAction(BROADCAST_PLAYLIST_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is replaced only on a successful, uncancelled load.
-						Radio193446_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+						Radio193444_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 						result.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(result);
 					}
@@ -413,7 +413,7 @@ public class Radio193446_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced before the broadcast so receivers
 							// that read it see the expanded version.
-							Radio193446_PlaylistManager.setCurrentPlaylist(newPlaylist);
+							Radio193444_PlaylistManager.setCurrentPlaylist(newPlaylist);
 							result.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							sendBroadcast(result);
 						}
