@@ -61,6 +61,8 @@ public class Playlist
     public final String website;
     public PlaybackOrder playbackOrder;
     public RepeatMode repeatMode;
+    /** The state of the player while it plays this playlist, kept in step by AudioService. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
