@@ -194,6 +194,11 @@ public class RecyclerView extends ViewGroup
         {
             this.itemView = itemView;
         }
+
+        public final int getAdapterPosition()
+        {
+            return position;
+        }
     }
 
     public static class LayoutParams extends ViewGroup.MarginLayoutParams

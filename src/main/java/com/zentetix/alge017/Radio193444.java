@@ -185,7 +185,7 @@ public class Radio193444
 
         // Save the playlist unless a save is already in progress
         if (playlistIsExpandable) {
-            if (!Radio193444_PlaylistManager.isSaving(this)) {
+            if (!Radio193444_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -292,11 +292,11 @@ public class Radio193444
 
             updatePlaybackUi();
 
-            // Stop blinking the time indicator if playback of this playlist is paused
+            // Blink the time indicator if playback of this playlist is paused
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -951,7 +951,7 @@ public class Radio193444
 
         // While a load is in progress from an earlier instance, no new load starts. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio193444_PlaylistManager.isLoading(this)) {
+        if (!Radio193444_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio193444_track_types,
                     R.array.Radio193444_track_files);
@@ -2256,7 +2256,7 @@ public class Radio193444
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && timeCurrentView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (progressBar != null) {
@@ -2268,14 +2268,14 @@ public class Radio193444
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && timeCurrentView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                             break;
                         case Stopped:
@@ -2288,7 +2288,7 @@ public class Radio193444
                             setTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (progressBlinker != null && timeCurrentView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already reads "no track".
@@ -2385,7 +2385,7 @@ public class Radio193444
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }

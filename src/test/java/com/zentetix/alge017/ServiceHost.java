@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The host's part that Android plays: Robolectric only records the services that the app starts,
- * so this creates each service and hands it the intents sent to it.
+ * The host's part that Android plays: Robolectric only records the services that the app starts and
+ * binds, so this creates each service, hands it the intents sent to it and lets the app bind it.
  */
 final class ServiceHost
 {
@@ -33,6 +35,15 @@ final class ServiceHost
     {
         return (S) services.computeIfAbsent(serviceClass.getName(),
             name -> Robolectric.buildService(serviceClass).create().get());
+    }
+
+    /** Lets the app bind the service, as Android would. */
+    <S extends Service> S bindable(Class<S> serviceClass)
+    {
+        S service = service(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+            service.onBind(new Intent(app, serviceClass)));
+        return service;
     }
 
     /** Hands each start request recorded since the last call to the service it names. */
@@ -50,12 +61,15 @@ final class ServiceHost
         }
     }
 
-    /** Runs the app's main thread and delivers started services until the condition holds. */
+    /**
+     * Runs the app's main thread, its clock keeping pace with the real one, and delivers started
+     * services until the condition holds.
+     */
     void await(BooleanSupplier condition)
     {
         for (int wait = 0; wait < 2000 && !condition.getAsBoolean(); wait++) {
             deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
