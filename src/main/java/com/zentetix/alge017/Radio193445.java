@@ -152,13 +152,13 @@ public class Radio193445 extends AndromoActivity
             // through its weak reference. get() may return null if the service is already gone,
             // and every use below checks for that.
             LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // The first two branches are left empty on purpose. The blink timer starts only when
             // this activity's playlist is the one loaded and playback is paused.
             if (audioService == null || !isPlayingPlaylist()) {
-            } else if (audioService.getState() != AudioService.PlaybackState.Paused) {
+            } else if (audioService.getPlaybackState() != AudioService.PlaybackState.Paused) {
             } else {
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -173,7 +173,7 @@ public class Radio193445 extends AndromoActivity
                 if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist1);
                 }
@@ -181,7 +181,7 @@ public class Radio193445 extends AndromoActivity
             else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
             }
             // firstStart is cleared right after use, so auto-play fires at most once per fresh
             // launch even if the service reconnects.
@@ -201,11 +201,11 @@ public class Radio193445 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service keeps per-track download and progress state in this file. The name
             // must stay stable between runs, or the saved state would be lost.
-            cacheService.setCacheFileName(CACHE_FILE_NAME);
+            cacheService.switchCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -303,7 +303,7 @@ public class Radio193445 extends AndromoActivity
                 }
                 // The item's URI is appended only when the item has a share URL, separated from
                 // the text by a space.
-                if (item.hasShareUrl()) {
+                if (item.showUri()) {
                     if (s.length() > 0) s += " ";
                     s += item.uri;
                 }
@@ -337,14 +337,14 @@ public class Radio193445 extends AndromoActivity
                     // When the server reports a song title, the item title and the song title are
                     // separated by one blank line. Example: "Station" + two line separators +
                     // "Artist - Song".
-                    if (status.getSongTitle().length() > 0)
-                        trackInfoTitle = item.title + str + str + status.getSongTitle();
+                    if (status.getName().length() > 0)
+                        trackInfoTitle = item.title + str + str + status.getName();
                     else trackInfoTitle = item.title;
                     // Builds five lines: online or offline, current and unique listeners, peak,
                     // maximum, and bitrate, each joined by the platform line separator. A
                     // streamStatus of 0 means offline; any other value means online.
                     trackInfoShoutcast =
-                            (status.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                            (status.online != 0 ? getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline)) + str +
                                     getString(R.string.metadata_current_listeners, status.currentListeners,
                                             status.uniqueListeners) + str +
@@ -503,8 +503,8 @@ public class Radio193445 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the comparisons below, and its result is not used.
-                Playlist.checkCompatibility();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -519,7 +519,7 @@ public class Radio193445 extends AndromoActivity
                         if (item != null) {
                             currentTrackIndex = newPlaylist.indexOf(item);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(item.uri);
+                                currentTrackIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else currentTrackIndex = -1;
                     }
@@ -530,7 +530,7 @@ public class Radio193445 extends AndromoActivity
                 }
                 // Copies the live playback state, so the adapter can mark the playing row after
                 // the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -547,12 +547,12 @@ public class Radio193445 extends AndromoActivity
                 new Intent("com.zentetix.alge017.Radio193445.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio193445_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.audioFolder = "Radio193445/radio_playlist_692036_657151_193445";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Radio193445/radio_playlist_692036_657151_193445";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio193445_PlaylistManager.setPlaylist(builder.build());
+        Radio193445_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio193445_track_files);
         serviceIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.TITLES_RES_ID",
@@ -631,17 +631,17 @@ public class Radio193445 extends AndromoActivity
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeId));
+                tintColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
             }
         } else {
             tintColor = color;
         }
         accentTintColor = tintColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTintColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
+            accentTintColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -668,7 +668,7 @@ public class Radio193445 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -677,7 +677,7 @@ public class Radio193445 extends AndromoActivity
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.zentetix.alge017.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.zentetix.alge017.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         serviceIntent.putExtra("com.zentetix.alge017.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(serviceIntent);
                     }
@@ -729,8 +729,8 @@ public class Radio193445 extends AndromoActivity
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setStartPaused(false);
-        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        audioService.setAutoPlay(false);
+        Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
         serviceIntent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", listIndex);
         startService(serviceIntent);
         trackTitleView = null;
@@ -778,10 +778,10 @@ public class Radio193445 extends AndromoActivity
     private void updatePlaybackUi() {
         // Does nothing unless this activity's list is the one in the service.
         if (audioService == null || !isPlayingPlaylist()) return;
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The now-playing title is set only when the view has not been looked up yet.
             // playTrack and onStop clear trackTitleView to force a refresh.
-            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
+            if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
             int pos = audioService.getPosition();
             if (pos != -1) setTimeText(TimeFormat.format(pos));
             else setTimeText("0:00");
@@ -873,7 +873,7 @@ public class Radio193445 extends AndromoActivity
                 audioService.playerType = 3;
                 int trackIndex = 0;
                 if (playlist != null) trackIndex = playlist.getCurrentIndex();
-                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.zentetix.alge017.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
@@ -893,7 +893,7 @@ public class Radio193445 extends AndromoActivity
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
                 Intent serviceIntent =
-                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.moveToPrevious();
@@ -905,7 +905,7 @@ public class Radio193445 extends AndromoActivity
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -960,7 +960,7 @@ public class Radio193445 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int listIndex) {
+    public void onItemClick(int listIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (listIndex >= 0) {
             playTrack(listIndex);
@@ -970,7 +970,7 @@ public class Radio193445 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, final int listIndex) {
+    public void onCreateContextMenu(ContextMenu menu, final int listIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(listIndex)) {
                 AudioItem item = playlist.getItem(listIndex);
@@ -997,7 +997,7 @@ public class Radio193445 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the list index set in onCreateTrackMenu. -1 marks an item that does not
+        // The item id is the list index set in onCreateContextMenu. -1 marks an item that does not
         // belong to this menu.
         int listIndex = menuItem.getItemId();
         if (listIndex == -1) return super.onContextItemSelected(menuItem);
@@ -1035,7 +1035,7 @@ public class Radio193445 extends AndromoActivity
                             // buildListeningText never returns an empty string, so the app-name
                             // fallback does not trigger here.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getColorName(this, themeIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1052,7 +1052,7 @@ public class Radio193445 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(listIndex);
                     if (item != null) {
-                        item.type.isStream();
+                        item.type.isLive();
                         trackInfoItem = item;
                         showDialog(TRACK_INFO_WAIT_DIALOG_ID);
                     }
@@ -1063,7 +1063,7 @@ public class Radio193445 extends AndromoActivity
                     AudioItem item = playlist.getItem(listIndex);
                     // Streams and non-downloadable items are skipped. The bound service is called
                     // directly; when unbound, the same request goes out as a DOWNLOAD intent.
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (cacheService != null)
                             cacheService.download(item.uri, false, true);
                         else {
@@ -1084,7 +1084,7 @@ public class Radio193445 extends AndromoActivity
                     AudioItem item = playlist.getItem(listIndex);
                     // Same as the group above, but with AUTOPLAY false, so the download does not
                     // start playback.
-                    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, false);
                         } else {
@@ -1103,7 +1103,7 @@ public class Radio193445 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(listIndex);
                     if (item != null) {
-                        cacheService.clearCache(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1120,18 +1120,18 @@ public class Radio193445 extends AndromoActivity
             case CONTEXT_MENU_GROUP_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row that is currently playing in this list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1141,14 +1141,14 @@ public class Radio193445 extends AndromoActivity
                 // saved progress set to 0, which needs the bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.reset();
-                        if (cacheService != null) cacheService.setProgress(playlist.getItemUri(listIndex), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
+                        if (cacheService != null) cacheService.setProgress(playlist.getUri(listIndex), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(listIndex), 0);
+                        cacheService.setProgress(playlist.getUri(listIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1164,7 +1164,7 @@ public class Radio193445 extends AndromoActivity
                     AudioItem item = playlist.getItem(listIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteAudio(item.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.zentetix.alge017.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1205,7 +1205,7 @@ public class Radio193445 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) themeIndex = AppInfo.getDefaultIndex(this);
+        if (themeIndex == -1) themeIndex = AppInfo.getColorIndex(this);
         boolean shouldLoadPlaylistHard = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -1233,7 +1233,7 @@ public class Radio193445 extends AndromoActivity
         firstStart = savedInstanceState == null;
         // When the playlist manager is already busy, no new load is started; the activity waits
         // for its broadcast instead. Otherwise two loads of the same file could race.
-        if (!Radio193445_PlaylistManager.isBusy(this)) {
+        if (!Radio193445_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio193445_track_types, R.array.Radio193445_track_files);
             if (playlistExpandable) {
@@ -1245,11 +1245,11 @@ public class Radio193445 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !shouldLoadPlaylistHard ? 1000 * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.audioFolder = "Radio193445/radio_playlist_692036_657151_193445";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio193445_track_files,
+                builder.path = "Radio193445/radio_playlist_692036_657151_193445";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Radio193445_track_files,
                         R.array.Radio193445_track_titles, R.array.Radio193445_track_descriptions,
                         R.array.Radio193445_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playbackOrder = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.activityClassName = getClass().getName();
@@ -1271,7 +1271,7 @@ public class Radio193445 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front, not the
         // ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is stored once at creation. A rotation normally recreates the activity,
         // which stores it again.
@@ -1435,14 +1435,14 @@ public class Radio193445 extends AndromoActivity
                 String shareText = "";
                 // The service's now-playing text is preferred, with no_track treated as no text.
                 // Otherwise the selected item of the list is used, and finally the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareUrl()) {
+                    if (item != null && item.showUri()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item.uri;
                     }
@@ -1450,7 +1450,7 @@ public class Radio193445 extends AndromoActivity
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getColorName(this, themeIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1580,12 +1580,12 @@ public class Radio193445 extends AndromoActivity
             // read local file metadata, and other items read remote metadata.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // If this URI's last server query failed with an error page, it is not queried
                     // again; the dialog shows item data only.
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        ServerInfoTask infoTask = new ServerInfoTask(new ServerInfoTask.Callback() {
+                        ServerInfoTask infoTask = new ServerInfoTask(new ServerInfoTask.StreamInfoCallback() {
                             @Override
                             public void onStatus(ServerStatus status) {
                                 showTrackInfo(item, status);
@@ -1641,7 +1641,7 @@ public class Radio193445 extends AndromoActivity
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String filename = item.uri;
-                            String basePath = playlist.audioFolder;
+                            String basePath = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "F" with uri "a.mp3" gives "F/a.mp3". An empty folder leaves
                             // the uri unchanged.
@@ -1730,7 +1730,7 @@ public class Radio193445 extends AndromoActivity
         // Coming back to the screen reloads the list. An EXPANDED list is expanded again, and a
         // SAVED one is reloaded if it is younger than one day.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Radio193445_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(1000 * 60 * 60 * 24);
@@ -1832,7 +1832,7 @@ public class Radio193445 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio193445_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Radio193445_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
@@ -1892,7 +1892,7 @@ public class Radio193445 extends AndromoActivity
                 new Intent("com.zentetix.alge017.Radio193445.PlaylistManager.action.SAVE", null, this,
                         Radio193445_PlaylistManager.class);
         serviceIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Radio193445_PlaylistManager.setPlaylist(playlist);
+        Radio193445_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1947,7 +1947,7 @@ public class Radio193445 extends AndromoActivity
                 // Repeat is reset to OFF on every load, and the order comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio193445_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio193445_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1962,7 +1962,7 @@ public class Radio193445 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
@@ -1977,7 +1977,7 @@ public class Radio193445 extends AndromoActivity
                     assignToService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio193445_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio193445_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2054,7 +2054,7 @@ public class Radio193445 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -2089,7 +2089,7 @@ public class Radio193445 extends AndromoActivity
                 } else {
                     String playerMessage = getString(R.string.no_track);
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(playerMessage))
                         nowPlaying = "";
                 }
@@ -2126,8 +2126,8 @@ public class Radio193445 extends AndromoActivity
         protected final Object doInBackground(Object[] arguments) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean deleteRemovedMp3s = CacheSettings.shouldDeleteRemoved();
-                boolean resumeQueuedDownloads = CacheSettings.shouldResumeQueued();
+                boolean deleteRemovedMp3s = CacheSettings.isKeepDownloads();
+                boolean resumeQueuedDownloads = CacheSettings.isCacheQueued();
                 if (radio.audioService != null) {
                     boolean playingThisList = radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentPlaylistItem =
@@ -2137,15 +2137,15 @@ public class Radio193445 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentPlaylistItem);
+                            boolean currentTrack = item.isSameItem(currentPlaylistItem);
                             if (this.radio.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = this.radio.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     // When deleting removed files is off, fileExists stays false,
                                     // so every downloaded entry is marked not downloaded.
                                     if (deleteRemovedMp3s && this.radio.cacheService != null && trackUri != null && trackUri.length() > 0) {
-                                        File path = new File(this.radio.cacheService.getCachedFilePath(trackUri));
+                                        File path = new File(this.radio.cacheService.getPath(trackUri));
                                         if (path.exists()) fileExists = true;
                                     }
                                     if (!fileExists) {
@@ -2153,17 +2153,17 @@ public class Radio193445 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State currentState = cacheItem.state;
+                                CacheItem.CacheState currentState = cacheItem.state;
                                 // Queued downloads are resumed only when that setting is on.
                                 // Otherwise, any playing or streaming state other than the live
                                 // track is set to STOPPED.
-                                if (!resumeQueuedDownloads || currentState != CacheItem.State.QUEUED) {
-                                    if ((currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) &&
+                                if (!resumeQueuedDownloads || currentState != CacheItem.CacheState.QUEUED) {
+                                    if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) &&
                                             (!playingThisList || !currentTrack)) {
-                                        this.radio.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                        this.radio.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
-                                } else if (item.isDownloadable() && !item.type.isStream()) {
+                                } else if (item.isCacheable() && !item.type.isLive()) {
                                     this.radio.cacheService.download(item.uri, false, false);
                                 }
                             }
@@ -2172,14 +2172,14 @@ public class Radio193445 extends AndromoActivity
                             if (playingThisList && currentTrack) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.cacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        this.radio.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.radio.cacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        this.radio.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                    this.radio.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2192,11 +2192,11 @@ public class Radio193445 extends AndromoActivity
                         if (item != null) {
                             String trackUri = item.uri;
                             if (this.radio.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = this.radio.cacheService.getItem(trackUri);
+                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (deleteRemovedMp3s && this.radio.cacheService != null && trackUri != null && trackUri.length() > 0) {
-                                        File path = new File(this.radio.cacheService.getCachedFilePath(trackUri));
+                                        File path = new File(this.radio.cacheService.getPath(trackUri));
                                         if (path.exists()) fileExists = true;
                                     }
                                     if (!fileExists) {

@@ -206,7 +206,7 @@ public class Radio193448 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getColorIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -242,7 +242,7 @@ public class Radio193448 extends AndromoActivity implements
 
         // While the playlist manager is active, its broadcasts deliver the playlist, so no load is
         // started here. Only the expandable flag and the refresh spinner are restored.
-        boolean active = Radio193448_PlaylistManager.isActive(this);
+        boolean active = Radio193448_PlaylistManager.isLoadingOrExpanding(this);
         if (!active) {
             playlistExpandable = Playlist.isExpandable(Radio193448.this,
                     R.array.Radio193448_track_types, R.array.Radio193448_track_files);
@@ -256,11 +256,11 @@ public class Radio193448 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // exists before the service binds.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.manifest = Radio193448_MANIFEST;
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio193448_track_files,
+                builder.path = Radio193448_MANIFEST;
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Radio193448_track_files,
                         R.array.Radio193448_track_titles, R.array.Radio193448_track_descriptions,
                         R.array.Radio193448_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.playbackOrder = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.activityClassName = getClass().getName();
@@ -280,7 +280,7 @@ public class Radio193448 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -311,17 +311,17 @@ public class Radio193448 extends AndromoActivity implements
      */
     private void applyTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                contentColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, theme));
+                contentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme));
             }
         } else {
             contentColor = bodyTextColor;
         }
         accentColor = contentColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), contentColor);
+            accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme), contentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -350,7 +350,7 @@ public class Radio193448 extends AndromoActivity implements
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -464,7 +464,7 @@ public class Radio193448 extends AndromoActivity implements
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 // The manager hands over the playlist through a static slot. A null value means
                 // nothing was loaded, and the current list and views stay as they are.
-                Playlist p = Radio193448_PlaylistManager.getPlaylist();
+                Playlist p = Radio193448_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -483,7 +483,7 @@ public class Radio193448 extends AndromoActivity implements
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -502,7 +502,7 @@ public class Radio193448 extends AndromoActivity implements
                                 || (audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist p = Radio193448_PlaylistManager.getPlaylist();
+                Playlist p = Radio193448_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -545,7 +545,7 @@ public class Radio193448 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.isDebugEnabled();
                 // A service playlist that matches the current one needs no remapping. A list that
                 // is neither matching nor the same list belongs to another screen, so the method
                 // returns without replacing it.
@@ -563,7 +563,7 @@ public class Radio193448 extends AndromoActivity implements
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(item.uri);
+                                position = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             position = -1;
@@ -577,7 +577,7 @@ public class Radio193448 extends AndromoActivity implements
                 }
                 // The service playback state is copied onto the new list so that savePreferences
                 // later records what the service was really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -587,7 +587,7 @@ public class Radio193448 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -658,7 +658,7 @@ public class Radio193448 extends AndromoActivity implements
                     }
                     title = trackInfo + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.showUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -726,7 +726,7 @@ public class Radio193448 extends AndromoActivity implements
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     final int infoId = R.string.listening_to;
-                                    String appName = AppInfo.getAppName(Radio193448.this, appId);
+                                    String appName = AppInfo.getColorName(Radio193448.this, appId);
                                     nowPlayingText = getString(infoId, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -751,9 +751,9 @@ public class Radio193448 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            // The result of isStream is not used here; the stream and file paths
+                            // The result of isLive is not used here; the stream and file paths
                             // are chosen in onPrepareDialog.
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLive();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -763,7 +763,7 @@ public class Radio193448 extends AndromoActivity implements
                 case Menu.FIRST + 10: // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                         false, true);
@@ -786,7 +786,7 @@ public class Radio193448 extends AndromoActivity implements
                 case Menu.FIRST + 11: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri,
                                         false, false);
@@ -830,9 +830,9 @@ public class Radio193448 extends AndromoActivity implements
                     // track of the playlist the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)) {
+                            && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -842,9 +842,9 @@ public class Radio193448 extends AndromoActivity implements
                 case Menu.FIRST + 16: // Stop
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(index)) {
+                            && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -856,16 +856,16 @@ public class Radio193448 extends AndromoActivity implements
                         boolean refresh = false;
                         // Reset clears the cached progress of any row. It also resets the service
                         // when the row is the one playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1061,7 +1061,7 @@ public class Radio193448 extends AndromoActivity implements
                 Radio193448_PlaylistManager.class);
         intent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILENAME",
                     "Radio193448_playlist.json");
-        Radio193448_PlaylistManager.setPlaylist(playlist);
+        Radio193448_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1075,12 +1075,12 @@ public class Radio193448 extends AndromoActivity implements
                 "com.zentetix.alge017.Radio193448.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio193448_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.manifest = Radio193448_MANIFEST;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = Radio193448_MANIFEST;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio193448_PlaylistManager.setPlaylist(builder.build());
+        Radio193448_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193448_track_files);
         intent.putExtra("com.zentetix.alge017.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio193448_track_titles);
         intent.putExtra("com.zentetix.alge017.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1114,7 +1114,7 @@ public class Radio193448 extends AndromoActivity implements
 
         // Saving is skipped while the manager is still saving, so two writes to the same file do
         // not overlap.
-        if (playlistExpandable && !Radio193448_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio193448_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Receivers are unregistered here because they were registered in onStart. Clearing the
@@ -1157,9 +1157,9 @@ public class Radio193448 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Radio193448_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             // After restart, an EXPANDED status is expanded again, and a SAVED one is reloaded if
             // no older than 24 h.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1177,7 +1177,7 @@ public class Radio193448 extends AndromoActivity implements
                 IBinder binder) {
             // LocalBinder holds the service through reference. A get that returns null leaves
             // audioService null, and the later steps check for that.
-            audioService = (AudioService) ((LocalBinder) binder).reference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 
             showsTime();
@@ -1185,7 +1185,7 @@ public class Radio193448 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1202,7 +1202,7 @@ public class Radio193448 extends AndromoActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -1213,7 +1213,7 @@ public class Radio193448 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // First-time auto-play happens here when the service connects after the playlist
@@ -1237,7 +1237,7 @@ public class Radio193448 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Radio193448_cache.dat");
             isCacheEnabled();
@@ -1616,7 +1616,7 @@ public class Radio193448 extends AndromoActivity implements
             if (item != null) {
                 // For streams, a uri whose last server reply was recorded as bad (rc -1 or -3) is
                 // not fetched again. The dialog then shows empty server info.
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     boolean refresh = isNewHtml(item.uri);
                     if (refresh) {
                         trackInfoItem = item;
@@ -1627,7 +1627,7 @@ public class Radio193448 extends AndromoActivity implements
                                 showTrackInfo(item, status);
                             }
                             @Override
-                            public void onResult(String html, int rc) {
+                            public void onError(String html, int rc) {
                                 switch (rc) {
                                 case -3:
                                 case -1:
@@ -1649,7 +1649,7 @@ public class Radio193448 extends AndromoActivity implements
                         // Metadata may be null. Artist, album and year then become empty strings
                         // so the sections hide.
                         @Override
-                        public void onMetadata(MetadataResult result) {
+                        public void onTrackInfo(MetadataResult result) {
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             trackInfoItem = null;
                             trackInfoTitle = item.title;
@@ -1757,7 +1757,7 @@ public class Radio193448 extends AndromoActivity implements
                     // Server details are shown only for a non-empty status. Example text: online
                     // line, then "current (unique)", peak, max and bitrate, one per line.
                     if (status != null && status != ServerStatus.empty()) {
-                        String statusText = status.getSongTitle();
+                        String statusText = status.getName();
                         if (statusText.length() > 0) {
                             trackInfoTitle = item.title
                                     + newLine + newLine + statusText;
@@ -1942,8 +1942,8 @@ public class Radio193448 extends AndromoActivity implements
                 // The service's now-playing text is used only when it is set and is not the "no
                 // track" placeholder. A shareable uri is appended. Without any text, the app name
                 // is shared instead.
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    text = audioService.getCurrentTitle();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, text);
@@ -1951,7 +1951,7 @@ public class Radio193448 extends AndromoActivity implements
                         text = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.showUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1966,7 +1966,7 @@ public class Radio193448 extends AndromoActivity implements
                 }
                 if (text.length() == 0) {
                     final int infoId = R.string.listening_to;
-                    String appName = AppInfo.getAppName(this, appId);
+                    String appName = AppInfo.getColorName(this, appId);
                     text = getString(infoId, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2011,7 +2011,7 @@ public class Radio193448 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         final String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2184,9 +2184,9 @@ public class Radio193448 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
-                        audioService.getPlayAction(), null, this,
+                        audioService.getStartAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2251,7 +2251,7 @@ public class Radio193448 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
@@ -2338,7 +2338,7 @@ public class Radio193448 extends AndromoActivity implements
                     // is blanked, to match the stop handling above.
                     if (text != null && text.length() != 0) {
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2377,9 +2377,9 @@ public class Radio193448 extends AndromoActivity implements
         if (audioService != null) {
             boolean playing = isPlayingPlaylist();
             if (playing) {
-                if (audioService.hasNowPlaying()) {
+                if (audioService.hasTrack()) {
                     if (trackTitle == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -2492,7 +2492,7 @@ public class Radio193448 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(
-                            audioService.getPlayAction(), null, this,
+                            audioService.getStartAction(), null, this,
                             audioService.getClass());
                     // Play resumes at the playlist's current index, which may be -1 when none is
                     // set.
@@ -2523,11 +2523,11 @@ public class Radio193448 extends AndromoActivity implements
                 // With the service on this list, prev and next go through the service. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2542,7 +2542,7 @@ public class Radio193448 extends AndromoActivity implements
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2593,8 +2593,8 @@ public class Radio193448 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean isKeepCached = CacheSettings.isKeepCached();
-                boolean isDownloadAll = CacheSettings.isDownloadAll();
+                boolean isKeepCached = CacheSettings.isKeepDownloads();
+                boolean isDownloadAll = CacheSettings.isCacheQueued();
                 if (host.audioService != null) {
                     boolean sameList = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem serviceItem = null;
@@ -2613,7 +2613,7 @@ public class Radio193448 extends AndromoActivity implements
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(serviceItem);
+                            boolean isCurrent = item.isSameItem(serviceItem);
                             if (host.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2633,9 +2633,9 @@ public class Radio193448 extends AndromoActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isDownloadAll
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()
+                                    if (item.isCacheable()
                                             && !item.type
-                                                    .isStream()) {
+                                                    .isLive()) {
                                         host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING

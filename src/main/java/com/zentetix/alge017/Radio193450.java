@@ -47,10 +47,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio193450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio193450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	// Static variables
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 	private static boolean firstLaunch = true;
 
 	// Track info task
@@ -146,8 +146,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				// Toggles visibility on each tick, so the time blinks. The blinker is stopped on
-				// pause.
+				// Toggles visibility on each tick, so the time blinks. The blinker runs while
+				// paused.
 				if (timeVisible)
 					currentTimeView.setVisibility(View.VISIBLE);
 				else
@@ -213,16 +213,16 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				AudioService.PlaybackState playbackState = audioService.getState();
+				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 				if (playbackState == AudioService.PlaybackState.Paused)
 				{
 					if (timeBlinker != null)
-						timeBlinker.stop();
+						timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null)
@@ -232,18 +232,18 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestedType = 3;
-					audioService.setRestartOnPlay(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// When the service already holds the same playlist, its instance is adopted.
 					// Activity, adapter and service then share one object and its current index.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.requestedType = 3;
-						audioService.setRestartOnPlay(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -271,7 +271,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Each bind switches the service to this activity's cache file.
 			audioCacheService.switchCache("Radio193450_cache.dat");
@@ -312,14 +312,14 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (timeBlinker != null && currentTimeView != null)
 							{
-								timeBlinker.start();
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (timeBlinker != null)
-								timeBlinker.stop();
+								timeBlinker.start();
 							break;
 						case Stopped:
 							if (seekBar == null)
@@ -330,7 +330,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (timeBlinker != null && currentTimeView != null)
 							{
-								timeBlinker.start();
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -343,11 +343,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getCurrentTitle());
 							updatePlayPauseButtons(true);
 							if (timeBlinker != null && currentTimeView != null)
 							{
-								timeBlinker.start();
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -390,7 +390,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							AudioService.PlaybackState playbackState = audioService.getState();
+							AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 							if (playbackState == AudioService.PlaybackState.Stopped)
 							{
 								// While stopped, incoming text is blanked, unless the title
@@ -497,9 +497,9 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int themeID) {
 		// -1 means: take the color from the toolbar theme
 		if (themeID == -1) {
-			int styleID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int styleID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleID != 0) {
-				toolbarColorOverride = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, styleID));
+				toolbarColorOverride = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleID));
 			}
 		} else {
 			toolbarColorOverride = themeID;
@@ -509,9 +509,9 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme has one.
 		toolbarColorResolved = toolbarColorOverride;
 
-		int styleID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int styleID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleID != 0) {
-			toolbarColorResolved = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, styleID), toolbarColorOverride);
+			toolbarColorResolved = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleID), toolbarColorOverride);
 		}
 
 		ImageView v;
@@ -611,7 +611,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 								// the app name.
 								if (trackDescription.length() == 0)
 								{
-									String appName = AppInfo.getName(this, defaultTitleRes);
+									String appName = AppInfo.getColorName(this, defaultTitleRes);
 									trackDescription = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -639,7 +639,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
-							item1.source.isLive();
+							item1.type.isLive();
 							pendingTrackItem = item1;
 							showDialog(3); // Get track info progress dialog
 						}
@@ -652,19 +652,19 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null)
 						{
 							// Live streams and items that cannot be cached are never downloaded.
-							if (item1.isCacheable() && !item1.source.isLive())
+							if (item1.isCacheable() && !item1.type.isLive())
 							{
 								// Uses the bound cache service when there is one. Otherwise an
 								// intent is sent, which starts the service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.url, false, true);
+									audioCacheService.download(item1.uri, false, true);
 								}
 								else
 								{
 									Intent autoplayDownloadIntent;
 									autoplayDownloadIntent = new Intent("com.zentetix.alge017.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									autoplayDownloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.url);
+									autoplayDownloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.uri);
 									autoplayDownloadIntent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", true);
 									startService(autoplayDownloadIntent);
 								}
@@ -681,17 +681,17 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
 						{
-							if (item1.isCacheable() && !item1.source.isLive())
+							if (item1.isCacheable() && !item1.type.isLive())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.url, false, false);
+									audioCacheService.download(item1.uri, false, false);
 								}
 								else
 								{
 									Intent downloadIntent;
 									downloadIntent = new Intent("com.zentetix.alge017.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.url);
+									downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.uri);
 									downloadIntent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -704,7 +704,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null)
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 					}
 					break;
 				case 14: // Play selected item
@@ -722,12 +722,12 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the service holds this playlist and the
 						// chosen row is its current track.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(position))
+							if (playlist.isCurrent(position))
 							{
-								audioService.requestedType = 3;
-								audioService.setRestartOnPlay(false);
+								audioService.playerType = 3;
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -737,12 +737,12 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop selected item
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(position))
+							if (playlist.isCurrent(position))
 							{
-								audioService.requestedType = 3;
-								audioService.setRestartOnPlay(false);
+								audioService.playerType = 3;
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -755,18 +755,18 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						boolean shouldUpdate = false;
 						// A reset of the current track also clears the service queue. Other rows
 						// only have their cache progress set to 0.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
 						{
-							audioService.requestedType = 3;
-							audioService.setRestartOnPlay(false);
-							audioService.clearQueue();
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.uriAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							shouldUpdate = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							shouldUpdate = true;
 						}
 						if (shouldUpdate)
@@ -785,13 +785,13 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteAudio(item1.url);
+								audioCacheService.deleteAudio(item1.uri);
 							}
 							else
 							{
 								Intent deleteIntent;
 								deleteIntent = new Intent("com.zentetix.alge017.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.url);
+								deleteIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -855,7 +855,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppInfo.getNameRes(this);
+			defaultTitleRes = AppInfo.getColorIndex(this);
 		}
 
 		// Get save instance state
@@ -912,12 +912,12 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(cached ? 24 * 60 * 60 * 1000 : 0); // 24 hours caching, 0 no caching
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio193450/radio_playlist_692036_657151_193450";
-				builder = builder.fromResources(this, R.array.Radio193450_track_files, R.array.Radio193450_track_titles, R.array.Radio193450_track_descriptions, R.array.Radio193450_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.path = "Radio193450/radio_playlist_692036_657151_193450";
+				builder = builder.withResources(this, R.array.Radio193450_track_files, R.array.Radio193450_track_titles, R.array.Radio193450_track_descriptions, R.array.Radio193450_track_types);
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playbackOrder = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.owner = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -935,7 +935,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 		// App specific
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, layout);
+		AdLoader.load(this, layout);
 
 		// Get current rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -961,7 +961,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resume();
 			PlaylistStatus status = Radio193450_PlaylistManager.getStatus(this);
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded if it
 			// is less than a day old.
@@ -983,7 +983,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1195,11 +1195,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestedType = 3;
-				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.playerType = 3;
+				Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from index 0 when there is no
 				// playlist.
-				int trackIndex = playlist != null? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.zentetix.alge017.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
@@ -1364,8 +1364,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			// service is missing, it returns false and the list is not refreshed.
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isKeepDownloads();
+				boolean autoDownload = CacheSettings.isCacheQueued();
 				int count;
 
 				// Update cache states depending on current playback state
@@ -1373,7 +1373,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service is playing some other playlist, current becomes the empty
 					// item, so no row here counts as the current track.
-					boolean currentInPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean currentInPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem current = currentInPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					count = owner.playlist.size();
@@ -1386,16 +1386,16 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri;
-							uri = item.url;
+							uri = item.uri;
 
 							// Fix invalid states
 							boolean isCurrent;
-							isCurrent = item.isSame(current);
+							isCurrent = item.isSameItem(current);
 
-							if (owner.audioCacheService.containsKey(uri))
+							if (owner.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									// A kept cache entry is marked not downloaded when auto-delete
 									// is off, the URI is null or empty, or its file no longer
@@ -1412,8 +1412,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
-										owner.audioCacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.type.isLive())
+										owner.audioCacheService.download(item.uri, false, false);
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A row left in PLAYING or STREAMING that is not the service's
 									// current track gets reset to STOPPED.
@@ -1463,11 +1463,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri;
-							uri = item.url;
-							if (owner.audioCacheService.containsKey(uri))
+							uri = item.uri;
+							if (owner.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep)
+								if (cacheItem.downloaded)
 								{
 									if (!autoDelete || owner.audioCacheService == null || uri == null || uri.length() <= 0 || !(new File(owner.audioCacheService.getPath(uri)).exists()))
 									{
@@ -1561,21 +1561,21 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				// Shares the service's current track when it has one. Otherwise the playlist's
 				// current item is described, and -1 means there is none.
 				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getTitle();
+					title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackDescription += getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isSourceVisible())
+					if (audioItem != null && audioItem.showUri())
 					{
 						if (trackDescription.length() > 0)
 							trackDescription += " ";
-						trackDescription += audioItem.url;
+						trackDescription += audioItem.uri;
 					}
 				}
 				else
 				{
-					if (playlist == null || playlist.currentIndex() == -1) {
+					if (playlist == null || playlist.getCurrentIndex() == -1) {
 						trackDescription = "";
 					} else {
 						trackDescription = describeTrack(playlist.getCurrentItem());
@@ -1583,7 +1583,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				}
 				if (trackDescription.length() == 0)
 				{
-					String appName = AppInfo.getName(this, defaultTitleRes);
+					String appName = AppInfo.getColorName(this, defaultTitleRes);
 					trackDescription = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1830,15 +1830,15 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				audioItem = pendingTrackItem;
 				// Live sources are queried for server status. Other items are read for file
 				// metadata, from an asset or from a remote URL.
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLive())
 				{
-					if (isNewSource(audioItem.url))
+					if (isNewSource(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						StreamInfoCallback callback = new StreamInfoCallback()
+						ServerInfoTask.StreamInfoCallback callback = new ServerInfoTask.StreamInfoCallback()
 						{
 							@Override
-							public void onServerStatus(ServerStatus status)
+							public void onStatus(ServerStatus status)
 							{
 								showTrackInfo(audioItem, status);
 							}
@@ -1862,7 +1862,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						};
 						ServerInfoTask serverInfoTask = new ServerInfoTask(callback);
 						trackInfoTask = serverInfoTask;
-						serverInfoTask.execute(new String[] { audioItem.url });
+						serverInfoTask.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
@@ -1877,7 +1877,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(AudioMetadataItem metadataItem)
+						public void onTrackInfo(MetadataResult metadataItem)
 						{
 							removeDialog(3); // Dismiss progress dialog
 							pendingTrackItem = null;
@@ -1909,7 +1909,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String path = audioItem.url;
+							String path = audioItem.uri;
 							String folder = playlist.folder;
 							// Asset tracks are stored relative to the playlist folder, for example
 							// folder "audio" + "x.mp3" gives "audio/x.mp3". An empty folder leaves
@@ -1960,7 +1960,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { audioItem.url });
+						remoteTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
@@ -2075,8 +2075,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 								// The stream title goes after two line separators, below the item
 								// title.
-								if (status.getStreamTitle().length() > 0) {
-									trackInfoTitle = item.title + newLine + newLine + status.getStreamTitle();
+								if (status.getName().length() > 0) {
+									trackInfoTitle = item.title + newLine + newLine + status.getName();
 								}
 								else
 								{
@@ -2100,7 +2100,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = true;
 
 							showDialog(2); // Show info dialog
-							isNewSource(item.url);
+							isNewSource(item.uri);
 						}
 					}
 			);
@@ -2148,18 +2148,18 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					trackDescription += ")";
 				}
 				// The source URL is appended only for items that allow it to be shown.
-				if (audioItem.isSourceVisible())
+				if (audioItem.showUri())
 				{
 					if (trackDescription.length() > 0)
 						trackDescription += " ";
-					trackDescription += audioItem.url;
+					trackDescription += audioItem.uri;
 				}
 			}
 			else
 			{
-				String source = audioItem.url;
+				String source = audioItem.uri;
 				if (source != null && source.length() > 0)
-					trackDescription = audioItem.url;
+					trackDescription = audioItem.uri;
 			}
 		}
 		// The result is always wrapped in the listening-to string, even when the description is
@@ -2194,7 +2194,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -2205,7 +2205,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
@@ -2247,9 +2247,9 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.requestedType = 3;
-			audioService.setRestartOnPlay(false);
-			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
+			Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", position);
 			startService(playIntent);
 			// Cleared so the next updatePlaybackUi rewrites the title for the new track.
@@ -2275,11 +2275,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		intent = new Intent("com.zentetix.alge017.Radio193450.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio193450_PlaylistManager.class);
 		builder = new Playlist.PlaylistBuilder(this);
 		// Required
-		builder.key = "Radio193450/radio_playlist_692036_657151_193450";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.path = "Radio193450/radio_playlist_692036_657151_193450";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager reads this static playlist when it handles the intent, so it must be set
 		// before startService.
 		Radio193450_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2299,7 +2299,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		boolean playlistEqualsService;
 
 		// Push the new playlist to the service when it plays the old one or none
-		playlistEqualsService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+		playlistEqualsService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -2320,14 +2320,14 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null)
 				{
-					Playlist.reset();
-					if (!servicePlaylist.sameAs(playlist))
+					Playlist.isDebugEnabled();
+					if (!servicePlaylist.matches(playlist))
 					{
 						// Set service to current item if playing from the same playlist
-						if (servicePlaylist.isSamePlaylist(newPlaylist))
+						if (servicePlaylist.isSameAs(newPlaylist))
 						{
 							// Set playlist from state and item
-							int restoredIndex = servicePlaylist.currentIndex();
+							int restoredIndex = servicePlaylist.getCurrentIndex();
 							// If the service's stored index no longer points at the item it is
 							// playing, find that item in the new playlist. Match by item first,
 							// then by URL.
@@ -2340,7 +2340,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 								{
 									restoredIndex = newPlaylist.indexOf(currentItem);
 									if (restoredIndex == -1)
-										restoredIndex = newPlaylist.indexOfUrl(currentItem.url);
+										restoredIndex = newPlaylist.indexOf(currentItem.uri);
 								}
 							}
 
@@ -2356,13 +2356,13 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (applyToService)
-						newPlaylist.state = audioService.getState();
+						newPlaylist.playerState = audioService.getPlaybackState();
 				}
 
 				if (applyToService)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestedType = 3;
+					audioService.playerType = 3;
 				}
 			}
 
@@ -2380,7 +2380,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			if (playlistEqualsService)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestedType = 3;
+				audioService.playerType = 3;
 			}
 
 			if (loaded)
@@ -2388,11 +2388,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				updatePlaybackUi();
 				if (audioService != null && isCurrentPlaylistPlaying())
 				{
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Paused)
 					{
 						if (timeBlinker != null)
-							timeBlinker.stop();
+							timeBlinker.start();
 					}
 				}
 			}
@@ -2434,10 +2434,10 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			if (initialLoad && playlist != null && audioService != null)
 			{
 				boolean playlistEqualsService;
-				playlistEqualsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistEqualsService = playlist.isSameAs(audioService.getPlaylist());
 				// On first load, auto-play starts when the service is idle, or when it is paused
 				// on a different playlist. A paused session of this same playlist is left alone.
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistEqualsService))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistEqualsService))
 					playTrack(0);
 				initialLoad = false;
 			}
@@ -2459,8 +2459,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2485,7 +2485,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getCurrentTitle());
 				int position;
 				position = audioService.getPosition();
 				if (position != -1)
@@ -2709,7 +2709,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -2765,7 +2765,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				isCurrent = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 

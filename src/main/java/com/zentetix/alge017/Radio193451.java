@@ -291,7 +291,7 @@ public class Radio193451 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is cast directly to LocalBinder, so this connection only works with an
             // in-process AudioService.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Immediately update UI.
@@ -310,10 +310,10 @@ public class Radio193451 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Service already had a playlist; use it if it has the same tracks.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRetainPosition(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -325,7 +325,7 @@ public class Radio193451 extends AndromoActivity
                     // Radio service has just been started.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRetainPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // This auto-plays once for a fresh launch. It is cleared so a rebind after onStop
@@ -351,7 +351,7 @@ public class Radio193451 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Radio193451_cache.dat");
         }
@@ -467,16 +467,16 @@ public class Radio193451 extends AndromoActivity
                 }
 
                 // Attach track URL, if requested.
-                if (item.shouldShareUrl()) {
+                if (item.showUri()) {
                     // The URL is appended only when the title branch ran. Items without a title
                     // already use the URI as their whole text.
                     if (result.length() > 0) result += " ";
-                    result += item.audioUri;
+                    result += item.uri;
                 }
             } else {
-                p1 = item.audioUri;
+                p1 = item.uri;
                 if (p1 != null && p1.length() > 0) {
-                    result = item.audioUri;
+                    result = item.uri;
                 }
             }
         }
@@ -583,7 +583,7 @@ public class Radio193451 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The boolean result is ignored.
-                    isDifferentFromLastHtml(pendingItem.audioUri);
+                    isDifferentFromLastHtml(pendingItem.uri);
                 }
             });
         }
@@ -663,14 +663,14 @@ public class Radio193451 extends AndromoActivity
             trackShoutcast = "";
         } else {
             String lineSep = System.getProperty("line.separator");
-            if (shoutcast.getSongTitle().length() > 0) {
-                trackTitle = item.title + lineSep + lineSep + shoutcast.getSongTitle();
+            if (shoutcast.getName().length() > 0) {
+                trackTitle = item.title + lineSep + lineSep + shoutcast.getName();
             } else {
                 trackTitle = item.title;
             }
 
             StringBuilder sb = new StringBuilder();
-            if (shoutcast.serverOnline != 0) {
+            if (shoutcast.online != 0) {
                 sb.append(getString(R.string.metadata_status_online)).append(lineSep);
             } else {
                 sb.append(getString(R.string.metadata_status_offline)).append(lineSep);
@@ -798,11 +798,11 @@ public class Radio193451 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // This compares against the field `playlist`, not newPlaylist. When the two are
                 // the same object, the index transfer is skipped.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -814,7 +814,7 @@ public class Radio193451 extends AndromoActivity
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(nowPlaying.audioUri);
+                                index = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -826,7 +826,7 @@ public class Radio193451 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -853,18 +853,18 @@ public class Radio193451 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, id));
+                accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, id));
             }
         } else {
             accentColor = color;
         }
 
         tintedAccent = accentColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintedAccent = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, id), accentColor);
+            tintedAccent = ThemeUtils.getColor(ThemeUtils.getTheme(this, id), accentColor);
         }
 
         ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -911,7 +911,7 @@ public class Radio193451 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no file, so none of the sound types can be set from it.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String msg = getString(
                                 R.string.unable_to_set_live_stream,
                                 describeRingtoneType(ringtoneType));
@@ -922,7 +922,7 @@ public class Radio193451 extends AndromoActivity
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zentetix.alge017.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.zentetix.alge017.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.zentetix.alge017.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.zentetix.alge017.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             // The result comes back as a RINGTONE_SET or ERROR broadcast to
                             // SetRingtoneReceiver.
@@ -972,9 +972,9 @@ public class Radio193451 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setRetainPosition(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this,
+            Intent intent = new Intent(audioService.getStartAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1044,11 +1044,11 @@ public class Radio193451 extends AndromoActivity
                         null, getApplicationContext(), Radio193451_PlaylistManager.class);
 
         Playlist.PlaylistBuilder audioItemListBuilder = new Playlist.PlaylistBuilder(this);
-        audioItemListBuilder.name = PLAYLIST_NAME;
-        audioItemListBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        audioItemListBuilder.path = PLAYLIST_NAME;
+        audioItemListBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         audioItemListBuilder.playbackOrder = getPlaybackOrder();
         audioItemListBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        audioItemListBuilder.ownerClassName = getClass().getName();
+        audioItemListBuilder.activityClassName = getClass().getName();
         Radio193451_PlaylistManager.setCurrentPlaylist(audioItemListBuilder.build());
 
         expandIntent.putExtra("com.zentetix.alge017.PlaylistManager.extra.FILES_RES_ID",
@@ -1096,7 +1096,7 @@ public class Radio193451 extends AndromoActivity
             if (initialLoad && playlist != null && audioService != null) {
                 // Playback restarts at track 0 only if the service is stopped, or if it is paused
                 // on a different playlist. A paused matching playlist is left to resume.
-                boolean restartPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean restartPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !restartPlaylist)) {
@@ -1138,7 +1138,7 @@ public class Radio193451 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt(KEY_LIST_INDEX, position);
                     if (playlist != null) {
-                        ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         ed.putInt(KEY_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1151,9 +1151,9 @@ public class Radio193451 extends AndromoActivity
      * @return True if the service is playing this activity's playlist.
      */
     private boolean isPlayingPlaylist() {
-        // Both playlists must match. A null service playlist is passed to matches(), so its
+        // Both playlists must match. A null service playlist is passed to isSameAs(), so its
         // handling depends on Playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1217,9 +1217,9 @@ public class Radio193451 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -1274,7 +1274,7 @@ public class Radio193451 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Only info and the enabled sound and share entries are offered. The group ID carries the
         // action and the item ID carries the list index.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1379,7 +1379,7 @@ public class Radio193451 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     Intent intent =
-                            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStartAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zentetix.alge017.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.zentetix.alge017.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
@@ -1419,7 +1419,7 @@ public class Radio193451 extends AndromoActivity
                 } else if (playlist != null) {
 
                     // Don't autoplay.
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1506,7 +1506,7 @@ public class Radio193451 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppInfo.getStationName(this, stationId));
+                                            AppInfo.getColorName(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1535,7 +1535,7 @@ public class Radio193451 extends AndromoActivity
                         if (audioItem != null) {
                             // Both branches are the same. The live-stream versus file split
                             // happens when the dialog is prepared, in onPrepareDialog.
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.type.isLive()) {
                                 pendingItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -1551,18 +1551,18 @@ public class Radio193451 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and non-cacheable items cannot be downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // The arguments are (uri, false, autoplay). Here autoplay is true,
                                 // unlike MENU_CACHE_LATER.
-                                cacheService.download(audioItem.audioUri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.zentetix.alge017.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.audioUri);
+                                intent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1576,9 +1576,9 @@ public class Radio193451 extends AndromoActivity
                     // Download without playing.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.audioUri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 // The service call handled it, so the intent fallback is skipped.
                                 break;
                             }
@@ -1587,7 +1587,7 @@ public class Radio193451 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.audioUri);
+                            intent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1597,7 +1597,7 @@ public class Radio193451 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.audioUri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1615,9 +1615,9 @@ public class Radio193451 extends AndromoActivity
 
                     // If the item is the playing one, then pause the player.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRetainPosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1626,9 +1626,9 @@ public class Radio193451 extends AndromoActivity
 
                     // If the item is the playing one, then stop the player.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRetainPosition(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1639,18 +1639,18 @@ public class Radio193451 extends AndromoActivity
                         // For the playing item, the player is reset before its cache progress is
                         // zeroed. Other items only have their progress zeroed, which needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setRetainPosition(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
 
                             // Restart the download from position zero.
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1667,7 +1667,7 @@ public class Radio193451 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(audioItem.audioUri);
+                                cacheService.deleteAudio(audioItem.uri);
                                 // The service call handled it, so the intent fallback is skipped.
                                 break;
                             }
@@ -1676,7 +1676,7 @@ public class Radio193451 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.audioUri);
+                            intent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1746,7 +1746,7 @@ public class Radio193451 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getColorIndex(this);
         }
 
         // Restore instance state.
@@ -1801,19 +1801,19 @@ public class Radio193451 extends AndromoActivity
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistBuilder audioItemListBuilder =
                         new Playlist.PlaylistBuilder(this);
-                audioItemListBuilder.name = PLAYLIST_NAME;
+                audioItemListBuilder.path = PLAYLIST_NAME;
 
                 audioItemListBuilder =
-                        audioItemListBuilder.addTracks(this,
+                        audioItemListBuilder.withResources(this,
                                 R.array.Radio193451_track_files,
                                 R.array.Radio193451_track_titles,
                                 R.array.Radio193451_track_descriptions,
                                 R.array.Radio193451_track_types);
 
-                audioItemListBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                audioItemListBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 audioItemListBuilder.playbackOrder = getPlaybackOrder();
                 audioItemListBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                audioItemListBuilder.ownerClassName = getClass().getName();
+                audioItemListBuilder.activityClassName = getClass().getName();
 
                 playlist = audioItemListBuilder.build();
                 refreshList();
@@ -1840,7 +1840,7 @@ public class Radio193451 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.load(this, container);
 
         // The rotation is recorded at creation. It is stored but not read in this class.
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1960,16 +1960,16 @@ public class Radio193451 extends AndromoActivity
                 String shareMessage = "";
                 // The service's now-playing text is preferred, but not when it is the no_track
                 // placeholder. The station name is the final fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String track = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String track = audioService.getCurrentTitle();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, track);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    if (item1 != null && item1.showUri()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += item1.audioUri;
+                        shareMessage += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = formatNowPlaying(playlist.getCurrentItem());
@@ -1978,7 +1978,7 @@ public class Radio193451 extends AndromoActivity
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(
                             R.string.listening_to,
-                            AppInfo.getStationName(this, stationId));
+                            AppInfo.getColorName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2168,20 +2168,20 @@ public class Radio193451 extends AndromoActivity
             // server, and files read their embedded metadata.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
 
                     // Don't requery a server whose last lookup failed.
-                    if (isDifferentFromLastHtml(item.audioUri)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
                         ServerInfoTask task =
                                 new ServerInfoTask(new ServerInfoTask.StreamInfoCallback() {
                                     @Override
-                                    public void onTrackInfo(ServerStatus serverStatusIfAvailable) {
+                                    public void onStatus(ServerStatus serverStatusIfAvailable) {
                                         showTrackInfoDialog(item, serverStatusIfAvailable);
                                     }
 
                                     @Override
-                                    public void onLookupError(String url, int errorCode) {
+                                    public void onError(String url, int errorCode) {
                                         switch (errorCode) {
                                             // Only error codes -1 and -3 remember the URL. Other
                                             // errors allow a retry.
@@ -2195,7 +2195,7 @@ public class Radio193451 extends AndromoActivity
                                     }
                                 });
                         metadataTask = task;
-                        task.execute(new String[]{item.audioUri});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, ServerStatus.empty());
                     }
@@ -2204,7 +2204,7 @@ public class Radio193451 extends AndromoActivity
                     TrackInfoCallback trackInfoCallback =
                             new TrackInfoCallback() {
                                 @Override
-                                public void onMetadataLoaded(MetadataResult result) {
+                                public void onTrackInfo(MetadataResult result) {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     pendingItem = null;
                                     trackTitle = item.title;
@@ -2233,8 +2233,8 @@ public class Radio193451 extends AndromoActivity
                         this.metadataTask = task;
                         try {
                             String dirPath;
-                            String filename = item.audioUri;
-                            String pathname = playlist.audioFolder;
+                            String filename = item.uri;
+                            String pathname = playlist.folder;
                             // An empty or missing audio folder means the file sits at the assets
                             // root.
                             if (pathname == null || "".equals(pathname)) {
@@ -2275,7 +2275,7 @@ public class Radio193451 extends AndromoActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoCallback);
                         this.metadataTask = task;
-                        task.execute(new String[]{item.audioUri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2331,7 +2331,7 @@ public class Radio193451 extends AndromoActivity
         // Returning to the activity reloads or re-expands depending on the manager's last status,
         // so the list picks up changes made while it was stopped.
         if (playlistExpandable) {
-            AdLoader.refreshAds();
+            AdLoader.resume();
             PlaylistStatus status = Radio193451_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2453,9 +2453,9 @@ public class Radio193451 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop, but not while the manager is loading or
+        // An expandable playlist is saved on stop, but not while the manager is saving or
         // expanding. A save then could overwrite its work.
-        if (playlistExpandable && !Radio193451_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio193451_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2540,7 +2540,7 @@ public class Radio193451 extends AndromoActivity
 
                 // Hand the loaded playlist to the service unless it plays a different one.
                 boolean resetPlaylist = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaybackOrder();
 
@@ -2574,7 +2574,7 @@ public class Radio193451 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zentetix.alge017.Radio193451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resetPlaylist = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 Playlist servicePlaylist = Radio193451_PlaylistManager.getCurrentPlaylist();
@@ -2633,7 +2633,7 @@ public class Radio193451 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(extra)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updateControlVisibility(true);
                             stopBlinking();
@@ -2721,37 +2721,37 @@ public class Radio193451 extends AndromoActivity
         protected final Boolean doInBackground(Object... params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = AudioCacheSettings.isCacheAvailable();
-                boolean downloadQueueEnabled = AudioCacheSettings.isDownloadQueueEnabled();
+                boolean cacheAvailable = CacheSettings.isKeepDownloads();
+                boolean downloadQueueEnabled = CacheSettings.isCacheQueued();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // A cancelled task stops between items. Changes already made remain.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.audioUri;
-                            boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            String uri = item.uri;
+                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is missing, or whose cache
                                 // is unavailable, is marked not cached. isCachedLocally does not
                                 // check the size, so partial files count as present.
                                 if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedLocally(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadQueueEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.audioUri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2760,14 +2760,14 @@ public class Radio193451 extends AndromoActivity
                             if (playingPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2781,10 +2781,10 @@ public class Radio193451 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.audioUri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getCacheItem(uri).downloaded
                                     && !(cacheAvailable && activity.isCachedLocally(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
