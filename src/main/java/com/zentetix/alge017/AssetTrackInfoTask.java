@@ -21,18 +21,11 @@ public class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, Met
     @Override
     protected MetadataResult doInBackground(AssetFileDescriptor... files)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor file = files[0]) {
+        try (AssetFileDescriptor file = files[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return new MetadataResult(retriever);
         } catch (IOException | RuntimeException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing is left to free.
-            }
         }
     }
 

@@ -21,18 +21,11 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, MetadataResult>
     @Override
     protected MetadataResult doInBackground(String... urls)
     {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return new MetadataResult(retriever);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing is left to free.
-            }
         }
     }
 
