@@ -82,7 +82,8 @@ public class PlaylistTest
     public void onlyStationListsWithAPlaylistUrlAreExpandable()
     {
         assertTrue(Playlist.isExpandable(app, R.array.Radio193444_track_types, R.array.Radio193444_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Radio193445_track_types, R.array.Radio193445_track_files));
+        // The titles in place of the files: a list with no .pls in it.
+        assertFalse(Playlist.isExpandable(app, R.array.Radio193444_track_types, R.array.Radio193444_track_titles));
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.zentetix.alge017;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,6 +18,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +53,8 @@ public class StationScreensTest
 
     /**
      * Opens the screen: its stations are listed and the first plays; a tap on the second plays it,
-     * and the second's track info shows its server's status.
+     * and the second's track info shows its server's status. Refresh expands the list again, and the
+     * second still plays.
      */
     private void opensPlaysAndLooksUp(String screenName, String first, String second) throws Exception
     {
@@ -82,6 +86,15 @@ public class StationScreensTest
         Dialog info = ShadowDialog.getLatestDialog();
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Online") && status.contains("Listeners: 1 (1 unique)"));
+
+        List<Intent> expanded = host.record("com.zentetix.alge017." + screenName + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.await(() -> expanded.size() == 1);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(second, title(rows.getChildAt(1)));
+        assertTrue(player.isPlaying() && second.equals(player.getCurrentTitle()));
     }
 
     @Test
