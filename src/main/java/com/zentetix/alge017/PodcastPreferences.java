@@ -16,10 +16,4 @@ public final class PodcastPreferences
     {
         return PlayerType.STREAM;
     }
-
-    /** @return how the screens stream their items, the one mode there is */
-    public static StreamingMode getStreamingMode(Context context)
-    {
-        return StreamingMode.STREAM;
-    }
 }

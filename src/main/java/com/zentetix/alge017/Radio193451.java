@@ -249,7 +249,7 @@ public class Radio193451 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * This is an ARGB value used until applyThemeColors replaces it with a theme color.
@@ -2395,7 +2395,7 @@ public class Radio193451 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayMode(this);
 
         // The request flag prevents a second bind while the first is still connecting. playTrackAt
         // sets it too.

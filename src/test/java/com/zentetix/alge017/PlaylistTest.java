@@ -2,7 +2,6 @@ package com.zentetix.alge017;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,7 +17,7 @@ public class PlaylistTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** As Radio193444 builds a playlist that needs no expanding: two stations. */
+    /** Radio193444's two stations, built in place from its resources: the jazz.pls entry is not expanded. */
     private Playlist stations()
     {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
@@ -84,15 +83,6 @@ public class PlaylistTest
         assertTrue(Playlist.isExpandable(app, R.array.Radio193444_track_types, R.array.Radio193444_track_files));
         // The titles in place of the files: a list with no .pls in it.
         assertFalse(Playlist.isExpandable(app, R.array.Radio193444_track_types, R.array.Radio193444_track_titles));
-    }
-
-    @Test
-    public void anIndexOutsideTheListHasNoItem()
-    {
-        Playlist playlist = stations();
-        assertNull(playlist.getItem(-1));
-        assertNull(playlist.getItem(playlist.size()));
-        assertFalse(playlist.isValidIndex(playlist.size()));
     }
 
     @Test

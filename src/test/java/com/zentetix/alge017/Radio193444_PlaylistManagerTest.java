@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import java.io.File;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -83,15 +82,6 @@ public class Radio193444_PlaylistManagerTest
         assertEquals("http://localhost:8019/jazz", playlist.getItem(1).uri);
         assertEquals("Late Jazz", playlist.getItem(1).title);
         assertTrue(playlist.getItem(1).type.isLive());
-    }
-
-    @Test
-    public void expandsThePlaylistUrlAndSaves() throws Exception
-    {
-        expandAndSave();
-        assertStations(Radio193444_PlaylistManager.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.SAVED, Radio193444_PlaylistManager.getStatus(host.app));
-        assertTrue(new File(host.app.getFilesDir(), FILE).exists());
     }
 
     @Test

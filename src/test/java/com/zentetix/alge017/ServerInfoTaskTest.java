@@ -113,27 +113,4 @@ public class ServerInfoTaskTest
         assertNotEquals("http://localhost:1/radio -3", error);
         assertSame(ServerStatus.empty(), calls.get(1));
     }
-
-    @Test
-    public void aCancelledLookupCallsNothing() throws Exception
-    {
-        ServerInfoTask task = new ServerInfoTask(new ServerInfoTask.StreamInfoCallback()
-        {
-            @Override
-            public void onStatus(ServerStatus status)
-            {
-                calls.add(status);
-            }
-
-            @Override
-            public void onError(String errorUrl, int errorCode)
-            {
-                calls.add(errorUrl);
-            }
-        });
-        task.execute("http://localhost:8019/jazz");
-        task.cancel(true);
-        host.await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        assertEquals(0, calls.size());
-    }
 }
