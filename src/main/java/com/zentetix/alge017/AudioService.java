@@ -261,6 +261,8 @@ public class AudioService extends Service
     {
         player.start();
         setState(PlaybackState.Playing);
+        handler.removeCallbacks(positionTicker);
+        handler.postDelayed(positionTicker, 1000);
     }
 
     private void play(int index)

@@ -32,6 +32,7 @@ public class AudioServiceTest
     /** Each state broadcast, with whether the service said it was playing when it arrived. */
     private final List<String> states = new ArrayList<>();
     private final List<Intent> errors = host.record("com.zentetix.alge017.broadcast.ERROR");
+    private final List<Intent> positions = host.record("com.zentetix.alge017.broadcast.POSITION_CHANGED");
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
@@ -104,9 +105,13 @@ public class AudioServiceTest
         send(service.getPauseAction(), -1);
         assertEquals("Paused", lastState());
         assertTrue(service.isPaused());
+        runFor(Duration.ofSeconds(2));
         send(service.getStartAction(), -1);
         assertEquals(Arrays.asList("Preparing", "Playing playing", "Paused", "Playing playing"), states);
         assertEquals(stations[1], service.getCurrentItem().uri);
+        positions.clear();
+        runFor(Duration.ofSeconds(2));
+        assertEquals(2, positions.size());
 
         send(service.getStopAction(), -1);
         assertEquals("Stopped", lastState());
