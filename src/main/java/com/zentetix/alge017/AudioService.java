@@ -303,10 +303,7 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mediaPlayer)
     {
-        mediaPlayer.start();
-        setState(PlaybackState.Playing);
-        handler.removeCallbacks(positionTicker);
-        handler.postDelayed(positionTicker, 1000);
+        resume();
     }
 
     /** At the end of a track, moves on by the playlist's playback order and repeat mode. */
