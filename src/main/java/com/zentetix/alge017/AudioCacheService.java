@@ -487,7 +487,9 @@ public class AudioCacheService extends Service implements CacheManager
 				public final void onDeleteFinished(boolean result)
 				{
 					// The callback runs after the delete finishes. If onDestroy has already run by
-					// then, cache is null at this point.
+					// then, cache is null and there is no map left to update.
+					if (cache == null)
+						return;
 					if (result)
 					{
 						cache.setDownloaded(path, false);

@@ -373,6 +373,7 @@ public class Radio193445_PlaylistManager extends IntentService {
 						//cancelled before expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -381,21 +382,25 @@ public class Radio193445_PlaylistManager extends IntentService {
 											currentPlaylist.title);
 							if (expander != null) {
 								// A missing extra gives resource id 0, and getStringArray throws
-								// Resources.NotFoundException for it, which this method does not
-								// catch.
-								String[] files =
-										res.getStringArray(filesResId),
-										names =
-												res.getStringArray(namesResId),
-										descriptions =
-												res.getStringArray(descriptionsResId),
-										tracks =
-												res.getStringArray(tracksResId);
-								expander.description= currentPlaylist.description;
-								expander.artwork= currentPlaylist.artwork;
-								expander.genre= currentPlaylist.genre;
-								expander.website= currentPlaylist.website;
-								newPlaylist= expander.addTracks(files,names,descriptions,tracks).build();
+								// Resources.NotFoundException for it, which leaves newPlaylist null.
+								try {
+									String[] files =
+											res.getStringArray(filesResId),
+											names =
+													res.getStringArray(namesResId),
+											descriptions =
+													res.getStringArray(descriptionsResId),
+											tracks =
+													res.getStringArray(tracksResId);
+									expander.description= currentPlaylist.description;
+									expander.artwork= currentPlaylist.artwork;
+									expander.genre= currentPlaylist.genre;
+									expander.website= currentPlaylist.website;
+									newPlaylist= expander.addTracks(files,names,descriptions,tracks).build();
+								} catch (Resources.NotFoundException e) {
+									// a missing resource id extra leaves the playlist unexpanded
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -268,23 +268,29 @@ public class Radio193447_PlaylistManager extends IntentService {
 		    				if (resources != null) {
 					    		builder = new Playlist.PlaylistBuilder(input.id, input.title);
 					    		if (builder != null) {
-					    			String[] files = resources.getStringArray(filesResId);
-					    			String[] titles = resources.getStringArray(titlesResId);
-					    			String[] descriptions = resources.getStringArray(descriptionsResId);
-					    			String[] trackTypes = resources.getStringArray(trackTypesResId);
-				    				// These fields are copied so the expanded playlist keeps the
-				    				// input's metadata.
-				    				builder.description = input.description;
-				    				builder.artwork = input.artwork;
-				    				builder.genre = input.genre;
-				    				builder.website = input.website;
-				    				p = builder.addTracks(files, titles, descriptions, trackTypes).build();
+					    			try {
+						    			String[] files = resources.getStringArray(filesResId);
+						    			String[] titles = resources.getStringArray(titlesResId);
+						    			String[] descriptions = resources.getStringArray(descriptionsResId);
+						    			String[] trackTypes = resources.getStringArray(trackTypesResId);
+					    				// These fields are copied so the expanded playlist keeps the
+					    				// input's metadata.
+					    				builder.description = input.description;
+					    				builder.artwork = input.artwork;
+					    				builder.genre = input.genre;
+					    				builder.website = input.website;
+					    				p = builder.addTracks(files, titles, descriptions, trackTypes).build();
+					    			} catch (Resources.NotFoundException e) {
+					    				// a missing resource id extra leaves the playlist unexpanded
+					    				e.printStackTrace();
+					    			}
 					    		}
 		    				}
 						}
 					} else {
 						setStatus(CANCELLED_EXPANDING);
 	                    broadcastError(null, input.id);
+						return;
 					}
 					
 					// Checked after building, because a cancel can reach the builder while build

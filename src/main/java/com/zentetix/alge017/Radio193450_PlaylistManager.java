@@ -277,6 +277,7 @@ public class Radio193450_PlaylistManager extends IntentService {
 						// cancelled from the UI thread
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else {
 						if (pl != null) {
@@ -284,15 +285,20 @@ public class Radio193450_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 								if (expander != null) {
-									String[] tracks = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descriptionsResId);
-									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.description = pl.description;
-									expander.artwork = pl.artwork;
-									expander.genre = pl.genre;
-									expander.website = pl.website;
-									expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+									try {
+										String[] tracks = res.getStringArray(filesResId);
+										String[] titles = res.getStringArray(titlesResId);
+										String[] descriptions = res.getStringArray(descriptionsResId);
+										String[] trackTypes = res.getStringArray(trackTypesResId);
+										expander.description = pl.description;
+										expander.artwork = pl.artwork;
+										expander.genre = pl.genre;
+										expander.website = pl.website;
+										expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										// a missing resource id extra leaves the playlist unexpanded
+										e.printStackTrace();
+									}
 								}
 							}
 						}

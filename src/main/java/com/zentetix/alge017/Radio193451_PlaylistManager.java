@@ -274,6 +274,7 @@ public class Radio193451_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     }
                     else if (skeleton != null)
                     {
@@ -283,17 +284,25 @@ public class Radio193451_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.title);
                             if (expander != null)
                             {
-                                String[] files        = resources.getStringArray(filesResID);
-                                String[] titles       = resources.getStringArray(titlesResID);
-                                String[] descriptions = resources.getStringArray(descriptionsResID);
-                                String[] trackTypes   = resources.getStringArray(trackTypesResID);
+                                try
+                                {
+                                    String[] files        = resources.getStringArray(filesResID);
+                                    String[] titles       = resources.getStringArray(titlesResID);
+                                    String[] descriptions = resources.getStringArray(descriptionsResID);
+                                    String[] trackTypes   = resources.getStringArray(trackTypesResID);
 
-                                expander.description = skeleton.description;
-                                expander.artwork     = skeleton.artwork;
-                                expander.genre       = skeleton.genre;
-                                expander.website     = skeleton.website;
+                                    expander.description = skeleton.description;
+                                    expander.artwork     = skeleton.artwork;
+                                    expander.genre       = skeleton.genre;
+                                    expander.website     = skeleton.website;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    // a missing resource id extra leaves the playlist unexpanded
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -113,7 +113,7 @@ public class AudioCacheServiceTest
     @Test
     public void deleteRemovesTheFile()
     {
-        download(FILE_A);
+        download(FILE_A, FILE_B);
         File file = new File(cache.getPath(FILE_A));
         List<Intent> deleted = host.record(CACHE + "broadcast.DELETED");
         send("DELETE", FILE_A);
@@ -121,6 +121,15 @@ public class AudioCacheServiceTest
         assertFalse(file.exists());
         assertFalse(cache.isCached(FILE_A));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(FILE_A));
+
+        // The service goes away while a delete still runs; its outcome then finds no map.
+        File second = new File(cache.getPath(FILE_B));
+        assertTrue(cache.deleteAudio(FILE_B));
+        cache.onDestroy();
+        boolean[] after = new boolean[1];
+        new FileDeleteTask(result -> after[0] = true).execute(second.getPath());
+        host.await(() -> after[0]);
+        assertFalse(second.exists());
     }
 
     @Test

@@ -18,6 +18,8 @@ public class Radio193444_PlaylistManagerTest
     private static final String EXTRA = "com.zentetix.alge017.PlaylistManager.extra.";
     private static final String FOLDER = "Radio193444/radio_playlist_692036_657151_193444";
     private static final String FILE = "Radio193444_playlist.json";
+    private static final String[] MANAGERS =
+        {"Radio193444", "Radio193445", "Radio193447", "Radio193448", "Radio193449", "Radio193450", "Radio193451"};
 
     private final ServiceHost host = new ServiceHost();
     private final List<Intent> broadcasts = host.record(PREFIX + "broadcast.PLAYLIST_LOADED",
@@ -121,5 +123,48 @@ public class Radio193444_PlaylistManagerTest
         assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
         assertEquals("ERROR_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio193444_PlaylistManager.getStatus(host.app));
+    }
+
+    /** Sets the manager's track-less playlist and records its errors. */
+    private List<Intent> errorsOf(String manager) throws Exception
+    {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.path = FOLDER;
+        Class.forName("com.zentetix.alge017." + manager + "_PlaylistManager")
+            .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, builder.build());
+        return host.record("com.zentetix.alge017." + manager + ".PlaylistManager.broadcast.ERROR");
+    }
+
+    private void send(String manager, String action) throws Exception
+    {
+        host.app.startService(new Intent("com.zentetix.alge017." + manager + ".PlaylistManager.action." + action,
+            null, host.app, Class.forName("com.zentetix.alge017." + manager + "_PlaylistManager")));
+    }
+
+    @Test
+    public void eachManagerReportsAnExpandAfterACancelOnceAsCancelled() throws Exception
+    {
+        for (String manager : MANAGERS) {
+            List<Intent> errors = errorsOf(manager);
+            send(manager, "CANCEL");
+            send(manager, "EXPAND");
+            send(manager, "EXPAND");
+            host.await(() -> errors.size() >= 2);
+            assertEquals(manager, 2, errors.size());
+            for (Intent error : errors) {
+                assertEquals(manager, "CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+    }
+
+    @Test
+    public void eachManagerReportsAnExpandWithoutResourceIdsAsAnError() throws Exception
+    {
+        for (String manager : MANAGERS) {
+            List<Intent> errors = errorsOf(manager);
+            send(manager, "EXPAND");
+            host.await(() -> errors.size() == 1);
+            assertEquals(manager, "ERROR_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 }
