@@ -196,8 +196,8 @@ public class Radio193444
             cacheCheckTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        // A pending bind is undone too. Both flags are reset so the next onStart binds again.
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -326,9 +326,12 @@ public class Radio193444
                     audioService.setAutoPlay(false);
                 }
 
-                // See if we have to play the first track, too
+                // See if we have to play the first track, too: as in refreshList, only when the
+                // service is stopped, or paused on another playlist
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1829,7 +1832,7 @@ public class Radio193444
                         trackInfoTask = task;
                         try {
                             String audioUri = ac.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // The path is folder-relative when the playlist has a folder, e.g.
                             // folder "radio" and uri "a.mp3" give "radio/a.mp3". An empty or null
                             // folder uses the uri as is.
@@ -1942,9 +1945,7 @@ public class Radio193444
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder detectedMode = Playlist.PlaybackOrder.SEQUENTIAL;
-        // The starting value is never null, so this always returns SEQUENTIAL and the fallbacks
-        // below are not reached.
+        Playlist.PlaybackOrder detectedMode = null;
         if (detectedMode == null) {
             if (playlist != null) {
                 detectedMode = playlist.playbackOrder;
@@ -2457,6 +2458,7 @@ public class Radio193444
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        progressBlinker.stop();
 
         audioService = null;
     }
@@ -2550,8 +2552,6 @@ public class Radio193444
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlaybackOrder order = getPlaylistMode();
-                // The shuffle toggle flips against getPlaylistMode(), which always reports
-                // SEQUENTIAL, so each click turns shuffle on.
                 if (order == Playlist.PlaybackOrder.SEQUENTIAL) {
                     order = Playlist.PlaybackOrder.SHUFFLE;
                     setPlaylistMode(order, getString(R.string.audio_shuffle_is_on));
@@ -2560,8 +2560,8 @@ public class Radio193444
                     setPlaylistMode(order, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode always starts as OFF, so a click always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each click moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;

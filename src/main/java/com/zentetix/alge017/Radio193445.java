@@ -184,9 +184,11 @@ public class Radio193445 extends AndromoActivity
                 audioService.setAutoPlay(false);
             }
             // firstStart is cleared right after use, so auto-play fires at most once per fresh
-            // launch even if the service reconnects.
+            // launch even if the service reconnects. As in refreshList, it needs the service
+            // stopped, or paused on another list.
             if (firstStart) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    playTrack(0);
                 firstStart = false;
             }
         }
@@ -792,11 +794,10 @@ public class Radio193445 extends AndromoActivity
     }
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL. The fallback branch
-     * does not run.
+     * The order of this screen's playlist, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (playlist != null) mode = playlist.playbackOrder;
             else if (audioService != null) mode = audioService.getPlaybackOrder();
@@ -910,15 +911,14 @@ public class Radio193445 extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            // Toggles only between SEQUENTIAL and SHUFFLE. Because getPlaylistMode always returns
-            // SEQUENTIAL, this branch always turns shuffle on.
+            // Toggles only between SEQUENTIAL and SHUFFLE.
             Playlist.PlaybackOrder currentOrder = getPlaylistMode();
             if (currentOrder == Playlist.PlaybackOrder.SEQUENTIAL)
                 setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // The switch always starts from OFF, so this always sets ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The switch moves on from the playlist's mode.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1368,6 +1368,7 @@ public class Radio193445 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -1641,7 +1642,7 @@ public class Radio193445 extends AndromoActivity
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String filename = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "F" with uri "a.mp3" gives "F/a.mp3". An empty folder leaves
                             // the uri unchanged.
@@ -1838,8 +1839,8 @@ public class Radio193445 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding on stop keeps the service from holding this activity in the background.
-        // bindRequested is reset so onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset so onStart binds again; a pending bind is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1013,7 +1013,7 @@ public class Radio193448 extends AndromoActivity implements
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -1123,7 +1123,7 @@ public class Radio193448 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1217,9 +1217,11 @@ public class Radio193448 extends AndromoActivity implements
                 }
                 isCacheEnabled();
                 // First-time auto-play happens here when the service connects after the playlist
-                // was built.
+                // was built, with the same stopped-or-paused check as refreshList.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1674,7 +1676,7 @@ public class Radio193448 extends AndromoActivity implements
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. A
                             // null or empty folder uses the uri as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -1890,6 +1892,7 @@ public class Radio193448 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2560,7 +2563,7 @@ public class Radio193448 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -250,10 +250,12 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Auto-play is done here only if the service connects after the playlist exists.
-				// Otherwise refreshList handles it.
+				// Otherwise refreshList handles it. Both leave a playing or paused session of this
+				// playlist alone.
 				if (initialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -1055,7 +1057,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBinding is cleared together with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1099,6 +1101,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		timeBlinker.stop();
 
 		audioService = null;
 	}
@@ -1279,7 +1282,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.RepeatMode repeatMode;
 			String repeating;
-			repeatMode = Playlist.RepeatMode.OFF;
+			repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -1910,7 +1913,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored relative to the playlist folder, for example
 							// folder "audio" + "x.mp3" gives "audio/x.mp3". An empty folder leaves
 							// the path unchanged.
@@ -2510,7 +2513,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
 
 		if (playbackOrder == null)
 		{

@@ -332,7 +332,10 @@ public class Radio193451 extends AndromoActivity
                 // does not restart the first track. refreshList has the same one-shot check for
                 // the case where the playlist arrives after the bind.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1108,9 +1111,8 @@ public class Radio193451 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        // The order is fixed at SEQUENTIAL, so the null fallback below is never reached and the
-        // stored PREF_PLAYLIST_MODE is not read back here.
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        // The stored PREF_PLAYLIST_MODE is not read back here.
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -1433,9 +1435,8 @@ public class Radio193451 extends AndromoActivity
                     setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
-                // The mode always starts at OFF, so the button always selects ONE_TRACK. It does
-                // not cycle through the modes.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The button cycles on from the playlist's mode.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1948,6 +1949,7 @@ public class Radio193451 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         // The service reference is dropped without unbinding. onStop has already unbound.
         audioService = null;
     }
@@ -2234,7 +2236,7 @@ public class Radio193451 extends AndromoActivity
                         try {
                             String dirPath;
                             String filename = item.uri;
-                            String pathname = playlist.folder;
+                            String pathname = playlist != null ? playlist.folder : null;
                             // An empty or missing audio folder means the file sits at the assets
                             // root.
                             if (pathname == null || "".equals(pathname)) {
@@ -2464,7 +2466,7 @@ public class Radio193451 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

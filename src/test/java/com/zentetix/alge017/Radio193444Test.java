@@ -148,6 +148,7 @@ public class Radio193444Test
         assertNotSame(before, player.getPlaylist());
         assertEquals(2, player.getPlaylist().size());
         assertTrue(player.isPlaying());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player.getPlaylist().playbackOrder);
     }
 
     private String share()

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import station.StationServer;
 
@@ -87,6 +88,9 @@ public class StationScreensTest
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Online") && status.contains("Listeners: 1 (1 unique)"));
 
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_shuffle);
+        ((View.OnClickListener) screen).onClick(indicator);
         List<Intent> expanded = host.record("com.zentetix.alge017." + screenName + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -95,6 +99,17 @@ public class StationScreensTest
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(second, title(rows.getChildAt(1)));
         assertTrue(player.isPlaying() && second.equals(player.getCurrentTitle()));
+
+        // The expanded list keeps the shuffle order, and the indicators move on from the modes.
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player.getPlaylist().playbackOrder);
+        ((View.OnClickListener) screen).onClick(indicator);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, player.getPlaylist().playbackOrder);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            ((View.OnClickListener) screen).onClick(indicator);
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
     }
 
     @Test
@@ -116,21 +131,36 @@ public class StationScreensTest
     }
 
     @Test
-    public void radio193450BlinksItsTimeOnlyWhilePaused() throws Exception
+    public void eachScreenBlinksItsTimeOnlyWhilePausedAndOpen() throws Exception
     {
-        Activity screen = Launcher.launch(host, "Radio193450").get();
-        AudioService player = host.service(AudioService.class);
-        host.await(() -> player.isPlaying());
-        View time = screen.findViewById(R.id.time_current);
-        screen.findViewById(R.id.pause).performClick();
-        host.await(() -> player.isPaused());
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNotEquals(shown, time.getVisibility());
-        screen.findViewById(R.id.play).performClick();
-        host.await(() -> player.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(View.VISIBLE, time.getVisibility());
+        for (String screenName : new String[] {"Radio193444", "Radio193445", "Radio193448", "Radio193450", "Radio193451"}) {
+            // Each screen on a device of its own, its player stopped.
+            ServiceHost device = new ServiceHost();
+            ActivityController<? extends Activity> controller = Launcher.launch(device, screenName);
+            Activity screen = controller.get();
+            AudioService player = device.service(AudioService.class);
+            device.await(() -> player.isPlaying());
+            View time = screen.findViewById(R.id.time_current);
+            screen.findViewById(R.id.pause).performClick();
+            device.await(() -> player.isPaused());
+            int shown = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertNotEquals(screenName, shown, time.getVisibility());
+            screen.findViewById(R.id.play).performClick();
+            device.await(() -> player.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(screenName, View.VISIBLE, time.getVisibility());
+
+            // Left while paused, the screen blinks no more: two ticks would show or hide it.
+            screen.findViewById(R.id.pause).performClick();
+            device.await(() -> player.isPaused());
+            controller.pause().stop().destroy();
+            shown = time.getVisibility();
+            for (int tick = 0; tick < 2; tick++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                assertEquals(screenName, shown, time.getVisibility());
+            }
+        }
     }
 
     @Test
