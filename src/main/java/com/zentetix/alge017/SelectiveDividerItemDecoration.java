@@ -123,20 +123,19 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
-            // Starts at 1 so no divider is drawn above the first visible child, matching
-            // getItemOffsets.
-            for (int i = 1; i < childCount; i++)
+            // No divider is drawn above the first item, matching getItemOffsets.
+            for (int i = 0; i < childCount; i++)
             {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent))
+                if ( (parent.getChildLayoutPosition(child) > 0) && shouldDrawDivider(child, parent) )
                 {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before truncating rounds non-negative translations to the nearest
                     // pixel, so the divider moves with animated items.
                     int translationY = (int)  (child.getTranslationY() + 0.5f);
-                    // The divider is drawn at the top edge of the child's space, inside the room
+                    // The divider is drawn just above the child's space, inside the room
                     // getItemOffsets reserved.
-                    int top =  child.getTop() - layoutParams.topMargin + translationY;
+                    int top =  child.getTop() - layoutParams.topMargin - dividerHeight + translationY;
                     int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -149,15 +148,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
             final int dividerWidth = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++)
+            for (int i = 0; i < childCount; i++)
             {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent))
+                if ( (parent.getChildLayoutPosition(child) > 0) && shouldDrawDivider(child, parent) )
                 {
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Same rounding, so the divider follows the item during horizontal animations.
                     int translationX = (int)  (child.getTranslationX() + 0.5f);
-                    int left =  child.getLeft() - layoutParams.leftMargin + translationX;
+                    int left =  child.getLeft() - layoutParams.leftMargin - dividerWidth + translationX;
                     int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

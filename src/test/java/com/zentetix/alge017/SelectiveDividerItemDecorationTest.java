@@ -5,11 +5,14 @@ import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +91,22 @@ public class SelectiveDividerItemDecorationTest
             final Rect outRect = new Rect();
             decoration.getItemOffsets(outRect, recyclerView.getChildAt(position), recyclerView, new RecyclerView.State());
             assertEquals("position " + position, expected[position], outRect);
+        }
+    }
+
+    @Test
+    public void drawsTheDividerInTheRoomBeforeItsRow() throws Exception
+    {
+        final RecyclerView recyclerView = list();
+        recyclerView.getChildAt(2).layout(100, 200, 300, 400);
+        final Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        divider.setAccessible(true);
+        for (int orientation = 0; orientation < 2; orientation++)
+        {
+            final SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            decoration.onDraw(new Canvas(), recyclerView, new RecyclerView.State());
+            final Rect bounds = ((Drawable) divider.get(decoration)).getBounds();
+            assertEquals("orientation " + orientation, orientation == 1 ? 200 : 100, orientation == 1 ? bounds.bottom : bounds.right);
         }
     }
 
