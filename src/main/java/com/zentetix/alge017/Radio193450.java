@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2017,12 +2020,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(clickCallback)
-					.a(cancelCallback)
-					.b();
+				dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, clickCallback)
+					.setOnCancelListener(cancelCallback)
+					.create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -2540,7 +2542,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		// the spinner once the item appears.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2554,7 +2556,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Always cleared, so a spinner requested before the menu existed will not start later.
 		startProgressWhenReady = false;
@@ -2604,7 +2606,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		// when the system answers later.
 		pendingRequestCode = requestCode;
 		pendingItemIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
 			switch (requestCode)
@@ -2689,12 +2691,12 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickCallback, DialogInterface.OnCancelListener cancelCallback)
 	{
 		// One listener serves both buttons, and the which argument tells them apart.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickCallback)
-			.b(clickCallback)
-			.a(cancelCallback)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickCallback)
+			.setNegativeButton(android.R.string.cancel, clickCallback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -29,10 +30,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     {
         // Shares the ScrimInsetsFrameLayout styleable, so all three layouts take the same
         // attribute.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceIds.styleable.ScrimInsetsFrameLayout, defaultStyleRes, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defaultStyleRes, 0);
         if (typedArray != null)
         {
-            scrimDrawable = typedArray.getDrawable(0);
+            scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             // No drawing until insets arrive; fitSystemWindows re-enables it when a scrim exists.
             setWillNotDraw(true);
@@ -96,7 +97,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Copied because the caller may reuse the Rect it passes in.
         insets = new Rect(insetsParam);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }

@@ -182,7 +182,7 @@ public class Radio193444Test
             }
         }
         screen.onContextItemSelected(info);
-        host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
             && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.findViewById(R.id.scrollview);

@@ -81,7 +81,7 @@ public class StationScreensTest
                     screen.onContextItemSelected(item);
                 }
             }
-            host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.c
+            host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         }
         Dialog info = ShadowDialog.getLatestDialog();
