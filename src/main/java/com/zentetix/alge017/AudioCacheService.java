@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements CacheManager
 		this.saveCache(cacheFile);
 
 		if (cache != null)
-			cache.setStatusListener((CacheManager.CacheStatusListener) null);
+			cache.setStatusListener(null);
 		
 		// Once this is null, every public accessor takes its fallback branch.
 		cache = null;

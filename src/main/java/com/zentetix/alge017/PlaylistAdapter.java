@@ -33,8 +33,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         ViewHolder(View row)
         {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            state = (ImageView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            state = row.findViewById(R.id.row_state);
         }
     }
 

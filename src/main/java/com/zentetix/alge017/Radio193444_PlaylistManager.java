@@ -366,7 +366,7 @@ public class Radio193444_PlaylistManager extends IntentService {
 					if (cancelled) {
 						//cancelled before expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -403,11 +403,11 @@ public class Radio193444_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						//cancelled during expansion
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (newPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -433,7 +433,7 @@ public class Radio193444_PlaylistManager extends IntentService {
 				else {
 					//notify the playlist has not been just expanded
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

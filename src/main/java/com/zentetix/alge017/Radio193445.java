@@ -647,15 +647,15 @@ public class Radio193445 extends AndromoActivity
         if (themeId != 0) {
             accentTintColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId), tintColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setTextColor(tintColor);
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) timeView.setTextColor(tintColor);
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null) stopView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -760,12 +760,12 @@ public class Radio193445 extends AndromoActivity
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(title);
     }
 
     private void setTimeText(String s) {
-        if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) timeCurrentView.setText(s);
     }
 
@@ -773,9 +773,9 @@ public class Radio193445 extends AndromoActivity
         // Pause is shown only when audio is playing and it is this activity's list. Otherwise Play
         // stays visible.
         boolean showPause = audioPlaying && isPlayingPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
@@ -1186,7 +1186,7 @@ public class Radio193445 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio193445_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the inflated controls layout's own id. Later lookups of
@@ -1195,13 +1195,13 @@ public class Radio193445 extends AndromoActivity
             // If the stub cannot inflate, it is hidden so that no empty control area takes space.
             if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton == null) stopButton = findViewById(R.id.stop);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size holds only while row changes never resize the RecyclerView itself. Adapter
         // refreshes here replace data but not the view's bounds.
         recyclerView.setHasFixedSize(true);
@@ -1215,7 +1215,7 @@ public class Radio193445 extends AndromoActivity
             // A dialog that was showing or a lookup that was pending forces a fresh playlist load,
             // so the item in the dialog matches the list.
             shouldLoadPlaylistHard = showingTrackInfo;
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ITEM);
             if (trackInfoItem != null) shouldLoadPlaylistHard = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_DIALOG_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_DIALOG_ALBUM);
@@ -1273,7 +1273,7 @@ public class Radio193445 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front, not the
         // ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is stored once at creation. A rotation normally recreates the activity,
         // which stores it again.
@@ -1488,14 +1488,14 @@ public class Radio193445 extends AndromoActivity
             // Each section, with its heading, line and text, is shown only when its string is
             // non-empty. trackInfoView exists only after onCreateDialog has inflated it.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) textView.setText(trackInfoTitle);
                     else textView.setText(getString(R.string.track_has_no_title));
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1510,7 +1510,7 @@ public class Radio193445 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1525,7 +1525,7 @@ public class Radio193445 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1540,7 +1540,7 @@ public class Radio193445 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1555,14 +1555,14 @@ public class Radio193445 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so that it runs after layout. Before layout the
                         // content height is 0 and scrollTo would be clamped.
                         if (scrollView != null) scrollView.post(new Runnable() {
@@ -1911,7 +1911,7 @@ public class Radio193445 extends AndromoActivity
         // -1 means no swatch color; only the tint is then reapplied.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
         }
         applyTint(titleColor);
@@ -2040,7 +2040,7 @@ public class Radio193445 extends AndromoActivity
                         if (blinkTimer != null) blinkTimer.start();
                         break;
                     case Stopped:
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);

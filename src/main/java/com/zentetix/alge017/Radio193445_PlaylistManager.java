@@ -372,7 +372,7 @@ public class Radio193445_PlaylistManager extends IntentService {
 					if (cancelled) {
 						//cancelled before expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -409,11 +409,11 @@ public class Radio193445_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						//cancelled during expansion
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (newPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -439,7 +439,7 @@ public class Radio193445_PlaylistManager extends IntentService {
 				else {
 					//notify the playlist has not been just expanded
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

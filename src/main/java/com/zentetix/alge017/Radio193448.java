@@ -138,8 +138,7 @@ public class Radio193448 extends AndromoActivity implements
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Radio";
-        return type;
+        return "Radio";
     }
 
     @Override
@@ -171,7 +170,7 @@ public class Radio193448 extends AndromoActivity implements
 
         // The stub is inflated with id -1 so the inflated layout keeps its own ids. If inflation
         // yields nothing, the controls area is hidden.
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub v = findViewById(R.id.music_controls);
         if (v != null) {
             v.setLayoutResource(R.layout.radio_controls);
             v.setInflatedId(-1);
@@ -180,25 +179,25 @@ public class Radio193448 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size is set because rows never change the recycler's own dimensions.
         recyclerView.setHasFixedSize(true);
 
@@ -280,7 +279,7 @@ public class Radio193448 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -296,7 +295,7 @@ public class Radio193448 extends AndromoActivity implements
         // default.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -323,23 +322,23 @@ public class Radio193448 extends AndromoActivity implements
         if (theme != 0) {
             accentColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme), contentColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(contentColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(contentColor);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -672,8 +671,7 @@ public class Radio193448 extends AndromoActivity implements
                 }
             }
         }
-        String text = getString(R.string.listening_to, nowPlayingText);
-        return text;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -725,9 +723,8 @@ public class Radio193448 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    final int infoId = R.string.listening_to;
                                     String appName = AppInfo.getColorName(Radio193448.this, appId);
-                                    nowPlayingText = getString(infoId, appName);
+                                    nowPlayingText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -987,8 +984,7 @@ public class Radio193448 extends AndromoActivity implements
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);
             if (v != null) {
-                int y = v.getScrollY();
-                trackInfoScrollY = y;
+                trackInfoScrollY = v.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1149,8 +1145,7 @@ public class Radio193448 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean showPrepareMenu = super.onPrepareOptionsMenu(menu);
-        return showPrepareMenu;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1441,7 +1436,7 @@ public class Radio193448 extends AndromoActivity implements
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView
+                    TextView titleText = trackInfoView
                             .findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null
@@ -1456,7 +1451,7 @@ public class Radio193448 extends AndromoActivity implements
                             .findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView
                             .findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView
+                    TextView artistText = trackInfoView
                             .findViewById(R.id.artist_text);
                     if (trackInfoArtist != null
                             && trackInfoArtist.length() > 0) {
@@ -1486,7 +1481,7 @@ public class Radio193448 extends AndromoActivity implements
                             .findViewById(R.id.album_heading);
                     View albumLine = trackInfoView
                             .findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView
+                    TextView albumText = trackInfoView
                             .findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1515,7 +1510,7 @@ public class Radio193448 extends AndromoActivity implements
                             .findViewById(R.id.year_heading);
                     View yearLine = trackInfoView
                             .findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView
+                    TextView yearText = trackInfoView
                             .findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1544,7 +1539,7 @@ public class Radio193448 extends AndromoActivity implements
                             .findViewById(R.id.shoutcast_heading);
                     View scLine = trackInfoView
                             .findViewById(R.id.shoutcast_line);
-                    TextView scText = (TextView) trackInfoView
+                    TextView scText = trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null
                             && trackInfoShoutcast.length() > 0) {
@@ -1574,7 +1569,7 @@ public class Radio193448 extends AndromoActivity implements
                             .findViewById(R.id.description_heading);
                     View descLine = trackInfoView
                             .findViewById(R.id.description_line);
-                    TextView descText = (TextView) trackInfoView
+                    TextView descText = trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription != null
                             && trackInfoDescription.length() > 0) {
@@ -1587,7 +1582,7 @@ public class Radio193448 extends AndromoActivity implements
                         if (descText != null) {
                             descText.setText(trackInfoDescription);
                             descText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out;
@@ -1967,9 +1962,8 @@ public class Radio193448 extends AndromoActivity implements
                     }
                 }
                 if (text.length() == 0) {
-                    final int infoId = R.string.listening_to;
                     String appName = AppInfo.getColorName(this, appId);
-                    text = getString(infoId, appName);
+                    text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2159,7 +2153,7 @@ public class Radio193448 extends AndromoActivity implements
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitle == null) {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
             trackTitle.setText(title);
@@ -2216,8 +2210,7 @@ public class Radio193448 extends AndromoActivity implements
     }
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private static boolean usesSeekBar() {
@@ -2292,7 +2285,7 @@ public class Radio193448 extends AndromoActivity implements
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2406,7 +2399,7 @@ public class Radio193448 extends AndromoActivity implements
 
     private void setTimeText(String text) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(text);
@@ -2464,7 +2457,7 @@ public class Radio193448 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -2474,7 +2467,7 @@ public class Radio193448 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPlaylist) {

@@ -328,7 +328,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Stopped:
 							if (seekBar == null)
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							if (seekBar != null)
 								seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -520,24 +520,24 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageView v;
-		v = (ImageView) findViewById(R.id.play);
+		v = findViewById(R.id.play);
 		if (v != null) {
 			v.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
 		}
-		v = (ImageView) findViewById(R.id.pause);
+		v = findViewById(R.id.pause);
 		if (v != null) {
 			v.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
 		}
 		TextView tv;
-		tv = (TextView) findViewById(R.id.track_title);
+		tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(toolbarColorOverride);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(toolbarColorOverride);
 		}
-		v = (ImageView) findViewById(R.id.stop);
+		v = findViewById(R.id.stop);
 		if (v != null) {
 			v.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
 		}
@@ -551,7 +551,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != -1) {
 			toolbarColor = toolbarTheme;
 
-			l = (LinearLayout) findViewById(R.id.music_controls);
+			l = findViewById(R.id.music_controls);
 			if (l != null) {
 				l.setBackgroundColor(toolbarColor);
 			}
@@ -824,7 +824,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		this.setToolbarTitle(R.string.Radio193450_activity_title);
 
 		// Setup view
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			stub.setInflatedId(android.view.View.NO_ID);
@@ -836,25 +836,25 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -939,7 +939,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// App specific
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
 
 		// Get current rotation
@@ -1661,7 +1661,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			{
 				View itemViewHeading;
 				View itemViewLine;
-				tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1676,7 +1676,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 				itemViewHeading = trackInfoView.findViewById(R.id.artist_heading);
 				itemViewLine = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (itemViewHeading != null)
@@ -1703,7 +1703,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 				itemViewHeading = trackInfoView.findViewById(R.id.album_heading);
 				itemViewLine = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (itemViewHeading != null)
@@ -1730,7 +1730,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 				itemViewHeading = trackInfoView.findViewById(R.id.year_heading);
 				itemViewLine = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (itemViewHeading != null)
@@ -1757,7 +1757,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 				itemViewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				itemViewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (itemViewHeading != null)
@@ -1784,7 +1784,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 				itemViewHeading = trackInfoView.findViewById(R.id.description_heading);
 				itemViewLine = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (itemViewHeading != null)
@@ -1796,7 +1796,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(
@@ -2780,7 +2780,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String currentTime)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
 	}
@@ -2788,7 +2788,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
 	}
@@ -2862,7 +2862,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			isPlaying = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -2872,7 +2872,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {

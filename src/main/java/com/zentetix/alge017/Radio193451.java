@@ -713,7 +713,7 @@ public class Radio193451 extends AndromoActivity
         // playing. When another playlist is playing, Play still shows.
         boolean isPlaying = show && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -725,7 +725,7 @@ public class Radio193451 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -871,27 +871,27 @@ public class Radio193451 extends AndromoActivity
             tintedAccent = ThemeUtils.getColor(ThemeUtils.getTheme(this, id), accentColor);
         }
 
-        ImageView playControl = (ImageView) findViewById(R.id.play);
+        ImageView playControl = findViewById(R.id.play);
         if (playControl != null) {
             playControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseControl = (ImageView) findViewById(R.id.pause);
+        ImageView pauseControl = findViewById(R.id.pause);
         if (pauseControl != null) {
             pauseControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView otherTitleView = (TextView) findViewById(R.id.track_title);
+        TextView otherTitleView = findViewById(R.id.track_title);
         if (otherTitleView != null) {
             otherTitleView.setTextColor(accentColor);
         }
 
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(accentColor);
         }
 
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -953,7 +953,7 @@ public class Radio193451 extends AndromoActivity
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1001,7 +1001,7 @@ public class Radio193451 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1207,7 +1207,7 @@ public class Radio193451 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1704,7 +1704,7 @@ public class Radio193451 extends AndromoActivity
         setToolbarTitle(R.string.Radio193451_activity_title);
 
         // Current song and controls.
-        ViewStub vsControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vsControls = findViewById(R.id.music_controls);
         if (vsControls != null) {
             vsControls.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the inflated layout's own ID, so findViewById(R.id.music_controls) still
@@ -1718,7 +1718,7 @@ public class Radio193451 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1726,7 +1726,7 @@ public class Radio193451 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1734,14 +1734,14 @@ public class Radio193451 extends AndromoActivity
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // playlistView is used without a null check, so audio_main must contain R.id.recycler.
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1756,7 +1756,7 @@ public class Radio193451 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending lookup or an open info dialog both count as track info in progress. This
             // affects the maximum age used for the load below.
             gettingTrackInfo = pendingItem != null || showingTrackInfo;
@@ -1841,7 +1841,7 @@ public class Radio193451 extends AndromoActivity
         // The hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, container);
 
         // The rotation is recorded at creation. It is stored but not read in this class.
@@ -2063,7 +2063,7 @@ public class Radio193451 extends AndromoActivity
             // section is hidden when its value is empty, so a stale value from the last dialog
             // does not show.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackTitle != null && trackTitle.length() > 0) {
                         titleView.setText(trackTitle);
@@ -2074,7 +2074,7 @@ public class Radio193451 extends AndromoActivity
 
                 View hero = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView heroValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView heroValue = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (hero != null) hero.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2090,7 +2090,7 @@ public class Radio193451 extends AndromoActivity
 
                 hero = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                heroValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heroValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (hero != null) hero.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2106,7 +2106,7 @@ public class Radio193451 extends AndromoActivity
 
                 hero = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                heroValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heroValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (hero != null) hero.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2122,7 +2122,7 @@ public class Radio193451 extends AndromoActivity
 
                 hero = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                heroValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heroValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (hero != null) hero.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2138,7 +2138,7 @@ public class Radio193451 extends AndromoActivity
 
                 hero = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                heroValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heroValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (hero != null) hero.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -2147,7 +2147,7 @@ public class Radio193451 extends AndromoActivity
                         heroValue.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling before the
                             // text is measured would clamp to 0.
@@ -2500,7 +2500,7 @@ public class Radio193451 extends AndromoActivity
         // Set the player controls background to the toolbar color.
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout playerControlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerControlView = findViewById(R.id.music_controls);
             if (playerControlView != null) {
                 playerControlView.setBackgroundColor(toolbarColor);
             }
