@@ -511,7 +511,7 @@ public class Radio193444
                         if (item2 != null) {
                             item2.type.isLive();
                             gettingTrackInfoItem = item2;
-                            showDialog(3);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;

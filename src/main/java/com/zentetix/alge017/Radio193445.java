@@ -104,9 +104,9 @@ public class Radio193445 extends AndromoActivity
     private boolean firstStart;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
     private AudioService audioService;
-    private int accentTintColor = -536870913;
+    private int accentTintColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean canSetRingtone = false;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,8 +123,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 
 	// Toolbar and status bar coloring
-	private int toolbarColorOverride = -536870913;
-	private int toolbarColorResolved = -536870913;
+	private int toolbarColorOverride = 0xDFFFFFFF;
+	private int toolbarColorResolved = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private String statusText;
@@ -492,7 +493,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 no runtime grant is needed to write system settings.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return Settings.System.canWrite(this);
@@ -1165,16 +1166,16 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingItemIndex, 1);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingItemIndex, 2);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				// Request code 3 maps to sound type 4, matching setSoundWithPermission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingItemIndex, 4);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2612,13 +2613,13 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case 1:
-					setAsSound(position, 1);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(position, 2);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(position, 4);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -2718,7 +2719,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && soundType == 1)
+					else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2751,11 +2752,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		// Only types 1, 2 and 4 have names. Any other value throws.

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * Draws dividers only before items that ask for one, via Divisible, or before all items when
@@ -24,7 +25,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
     }
 
 
-    // 1 is vertical, 0 is horizontal
+    // LinearLayout.VERTICAL or LinearLayout.HORIZONTAL
     private int orientation;
 
     private Drawable divider;
@@ -40,7 +41,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
      * Creates a divider {@link RecyclerView.ItemDecoration}
      *
      * @param context     Current context, it will be used to access resources.
-     * @param orientation Divider orientation. Should be 1 (vertical) or 0 (horizontal).
+     * @param orientation Divider orientation: LinearLayout.VERTICAL or LinearLayout.HORIZONTAL.
      */
     public SelectiveDividerItemDecoration(final Context context, AttributeSet attributeSet, final int orientation)
     {
@@ -49,7 +50,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         a.recycle();
         // The drawable is read before orientation is checked, so a bad orientation still obtains
         // and recycles the array first.
-        if ( (orientation != 1) && (orientation != 0) )
+        if ( (orientation != LinearLayout.VERTICAL) && (orientation != LinearLayout.HORIZONTAL) )
             throw new IllegalArgumentException("invalid orientation");
         this.orientation = orientation;
         // With this set, the leading edge offset goes on position 1 instead of position 0.
@@ -92,7 +93,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         if ( (position > 0) && shouldDrawDivider(view, parent) )
         {
             offsetBegin += dividerPadding;
-            if (orientation == 1)
+            if (orientation == LinearLayout.VERTICAL)
             {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // The divider sits inside the leading offset, after the padding; e.g. padding 16
@@ -107,7 +108,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         }
         else
         {
-            if (orientation == 1)
+            if (orientation == LinearLayout.VERTICAL)
                 outRect.set(0, offsetBegin, 0, offsetEnd);
             else
                 outRect.set(offsetBegin, 0, offsetEnd, 0);
@@ -117,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
     {
-        if (orientation == 1)
+        if (orientation == LinearLayout.VERTICAL)
         {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
