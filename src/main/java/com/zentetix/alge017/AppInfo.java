@@ -16,14 +16,14 @@ public final class AppInfo
     }
 
     /** @return the place of the screen among the app's screens, or -1 */
-    public static int getColorIndex(Context context)
+    public static int getActivityIndex(Context context)
     {
         return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(context.getClass().getName());
     }
 
     /** @return the label of the screen at that place, or else the app's */
-    public static String getColorName(Context context, int index)
+    public static String getActivityName(Context context, int index)
     {
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
         PackageManager packageManager = context.getPackageManager();

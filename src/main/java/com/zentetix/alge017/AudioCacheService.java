@@ -293,12 +293,12 @@ public class AudioCacheService extends Service implements CacheManager
 				
 				cache.setStatus(path, CacheItem.CacheState.ERROR);
 				
-				String file = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+				String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				
 				// A non-empty downloader message goes out through EXTRA_FILE via the one-argument
 				// overload. Otherwise an empty EXTRA_FILE is sent.
-				if (file != null && file.length() > 0)
-					broadcastError(file);
+				if (message != null && message.length() > 0)
+					broadcastError(message);
 				else
 					broadcastError();
 			}

@@ -60,7 +60,7 @@ public class Radio193444
 
     private static boolean debugEnabled = true;
 
-    int globalColorIndex = -1;
+    int activityIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     protected RecyclerView recyclerView;
@@ -82,7 +82,7 @@ public class Radio193444
     private String statusText;
 
     private SeekBar progressBar;
-    private PlayerType playerTheme = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int defaultTextColor = 0xDFFFFFFF;
@@ -100,7 +100,7 @@ public class Radio193444
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheCheckTask cacheCheckTask;
-    private CacheManager cachedTrackInfoHolder;
+    private CacheManager cacheManager;
 
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
@@ -128,7 +128,7 @@ public class Radio193444
 
         IntentFilter intentFilter;
 
-        playerTheme = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // bindRequested blocks a second bindService call while a bind is pending and
         // onServiceConnected has not yet set audioServiceBound.
@@ -362,7 +362,7 @@ public class Radio193444
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            cachedTrackInfoHolder = null;
+            cacheManager = null;
         }
     };
 
@@ -488,7 +488,7 @@ public class Radio193444
                             if (selectedItem != null) {
                                 String playingText = buildNowPlayingText(selectedItem);
                                 if (playingText.length() == 0) {
-                                    playingText = getString(R.string.listening_to, AppInfo.getColorName(this, globalColorIndex));
+                                    playingText = getString(R.string.listening_to, AppInfo.getActivityName(this, activityIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -507,10 +507,10 @@ public class Radio193444
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            gettingTrackInfoItem = item2;
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -518,17 +518,17 @@ public class Radio193444
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 // Start the download if it isn't queued or in progress
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.zentetix.alge017.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -540,18 +540,18 @@ public class Radio193444
                     break;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Download only, without autoplay
                             if (audioCacheService != null) {
                                 // Start the download if it isn't queued or in progress
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.zentetix.alge017.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -562,9 +562,9 @@ public class Radio193444
                 case 13:
                     // Cancel the download
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -646,16 +646,16 @@ public class Radio193444
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item2.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent clearIntent = new Intent("com.zentetix.alge017.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                clearIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item2.uri);
+                                clearIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
                                 startService(clearIntent);
                             }
                         }
@@ -754,7 +754,7 @@ public class Radio193444
                 }
 
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getColorName(this, globalColorIndex));
+                    playingText = getString(R.string.listening_to, AppInfo.getActivityName(this, activityIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -922,8 +922,8 @@ public class Radio193444
         layoutManager  = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (globalColorIndex == -1) {
-            globalColorIndex = AppInfo.getColorIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = AppInfo.getActivityIndex(this);
         }
 
         boolean needTrackInfo = false;
@@ -1347,9 +1347,9 @@ public class Radio193444
             currentTextColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, advancedTheme), defaultTextColor);
         }
 
-        ImageView nowPlayingView = findViewById(R.id.play);
-        if (nowPlayingView != null) {
-            nowPlayingView.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
@@ -1764,20 +1764,20 @@ public class Radio193444
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem ac = gettingTrackInfoItem;
-            if (ac != null) {
+            final AudioItem item = gettingTrackInfoItem;
+            if (item != null) {
                 // For a live stream, query the server for its status
                 // (listeners, bitrate, and so forth).
-                if (ac.type.isLive()) {
+                if (item.type.isLive()) {
                     // A URL recorded as bad is not queried again. It goes straight to the info
                     // dialog with an empty server status.
-                    if (isNewBadHtml(ac.uri)) {
-                        gettingTrackInfoItem = ac;
+                    if (isNewBadHtml(item.uri)) {
+                        gettingTrackInfoItem = item;
                         ServerInfoTask task = new ServerInfoTask(new ServerInfoTask.StreamInfoCallback()
                         {
                             @Override
                             public void onStatus(ServerStatus status) {
-                                showTrackInfo(ac, status);
+                                showTrackInfo(item, status);
                             }
 
                             @Override
@@ -1796,12 +1796,12 @@ public class Radio193444
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{ac.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(ac, ServerStatus.empty());
+                        showTrackInfo(item, ServerStatus.empty());
                     }
                 } else {
-                    gettingTrackInfoItem = ac;
+                    gettingTrackInfoItem = item;
                     TrackInfoCallback completionCallback = new TrackInfoCallback()
                     {
                         @Override
@@ -1810,7 +1810,7 @@ public class Radio193444
                             // null result clears artist, album and year.
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             gettingTrackInfoItem = null;
-                            trackInfoTitle = ac.title;
+                            trackInfoTitle = item.title;
                             if (result != null) {
                                 trackInfoArtist = result.artist;
                                 trackInfoAlbum = result.album;
@@ -1821,7 +1821,7 @@ public class Radio193444
                                 trackInfoYear = "";
                             }
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ac.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             trackInfoTask = null;
@@ -1829,11 +1829,11 @@ public class Radio193444
                         }
                     };
 
-                    if (ac.isAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(completionCallback);
                         trackInfoTask = task;
                         try {
-                            String audioUri = ac.uri;
+                            String audioUri = item.uri;
                             String audioFolder = playlist != null ? playlist.folder : null;
                             // The path is folder-relative when the playlist has a folder, e.g.
                             // folder "radio" and uri "a.mp3" give "radio/a.mp3". An empty or null
@@ -1852,12 +1852,12 @@ public class Radio193444
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         gettingTrackInfoItem = null;
                                         trackInfoTask = null;
-                                        trackInfoTitle = ac.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = ac.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -1868,7 +1868,7 @@ public class Radio193444
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(completionCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{ac.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {

@@ -95,7 +95,7 @@ public class Radio193445 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeIndex = -1;
+    int activityIndex = -1;
     private int toolbarColor;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
@@ -137,7 +137,7 @@ public class Radio193445 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheManager cacheBinding;
+    private CacheManager cacheManager;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -168,16 +168,16 @@ public class Radio193445 extends AndromoActivity
             // playlist when it is the same list, so the current track and its state survive
             // reconnection.
             if (playlist == null || audioService == null) return;
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null && playlist1.size() != 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // The service's copy replaces the local one, so the adapter shows the service's
                 // current index and state.
-                if (playlist.isSameAs(playlist1)) {
-                    playlist = playlist1;
+                if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (adapter != null) adapter.setPlaylist(playlist1);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
             }
             else {
@@ -217,7 +217,7 @@ public class Radio193445 extends AndromoActivity
             cacheBound = false;
             // cacheService itself is not cleared here. Code that reaches it checks cacheService,
             // not cacheBound.
-            cacheBinding = null;
+            cacheManager = null;
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -283,10 +283,10 @@ public class Radio193445 extends AndromoActivity
      * alone is used.
      */
     private String buildListeningText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            s = item.title;
-            if (s != null && s.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -294,32 +294,32 @@ public class Radio193445 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
-                        if (hasAlbum) s += ", " + album;
-                        if (hasYear) s += ", " + year;
+                        text += artist;
+                        if (hasAlbum) text += ", " + album;
+                        if (hasYear) text += ", " + year;
                     } else if (hasAlbum) {
-                        s += album;
-                        if (hasYear) s += ", " + year;
-                    } else s += year;
-                    s += ")";
+                        text += album;
+                        if (hasYear) text += ", " + year;
+                    } else text += year;
+                    text += ")";
                 }
                 // The item's URI is appended only when the item has a share URL, separated from
                 // the text by a space.
                 if (item.showUri()) {
-                    if (s.length() > 0) s += " ";
-                    s += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
-                s = "";
+                text = "";
                 String uri = item.uri;
-                if (uri != null && uri.length() > 0) s = item.uri;
+                if (uri != null && uri.length() > 0) text = item.uri;
             }
         }
         // The text is always wrapped in the listening_to template, even when it is empty. Callers
         // that test the result for length 0 therefore never see an empty string.
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -337,23 +337,23 @@ public class Radio193445 extends AndromoActivity
                 // ServerStatus.empty() marks "no live status". Comparing by reference works
                 // because the same instance is passed in when the error HTML is not new.
                 if (status != null && status != ServerStatus.empty()) {
-                    String str = System.getProperty("line.separator");
+                    String newLine = System.getProperty("line.separator");
                     // When the server reports a song title, the item title and the song title are
                     // separated by one blank line. Example: "Station" + two line separators +
                     // "Artist - Song".
                     if (status.getName().length() > 0)
-                        trackInfoTitle = item.title + str + str + status.getName();
+                        trackInfoTitle = item.title + newLine + newLine + status.getName();
                     else trackInfoTitle = item.title;
                     // Builds five lines: online or offline, current and unique listeners, peak,
                     // maximum, and bitrate, each joined by the platform line separator. A
                     // streamStatus of 0 means offline; any other value means online.
                     trackInfoShoutcast =
                             (status.online != 0 ? getString(R.string.metadata_status_online) :
-                                    getString(R.string.metadata_status_offline)) + str +
+                                    getString(R.string.metadata_status_offline)) + newLine +
                                     getString(R.string.metadata_current_listeners, status.currentListeners,
-                                            status.uniqueListeners) + str +
-                                    getString(R.string.metadata_peak_listeners, status.peakListeners) + str +
-                                    getString(R.string.metadata_max_listeners, status.maxListeners) + str +
+                                            status.uniqueListeners) + newLine +
+                                    getString(R.string.metadata_peak_listeners, status.peakListeners) + newLine +
+                                    getString(R.string.metadata_max_listeners, status.maxListeners) + newLine +
                                     getString(R.string.metadata_bitrate, status.bitrate);
                 } else {
                     trackInfoTitle = item.title;
@@ -382,11 +382,9 @@ public class Radio193445 extends AndromoActivity
      * onRequestPermissionsResult switches on those same codes, so these constants must stay
      * distinct from other request codes.
      */
-    private void requestStorageAndSetSound(int soundType, int i) {
+    private void requestStorageAndSetSound(int soundType, int listIndex) {
         pendingRingtoneType = soundType;
-        pendingTrackIndex = i;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write is not
-        // yet granted.
+        pendingTrackIndex = listIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog is shown first when the system says so. Negative, other buttons
             // and cancel all clear the pending request, so a later grant cannot act on a stale
@@ -487,9 +485,9 @@ public class Radio193445 extends AndromoActivity
      */
     private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) playlist.playbackOrder = mode;
-        Playlist pl = null;
-        if (audioService != null) pl = audioService.getPlaylist();
-        if (pl != null) pl.playbackOrder = mode;
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) servicePlaylist.playbackOrder = mode;
         SharedPreferences settings = getSharedPreferences("com.zentetix.alge017.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -593,9 +591,9 @@ public class Radio193445 extends AndromoActivity
         // Auto-play on a fresh launch happens only if the service is stopped, or if it is paused
         // on a different list. A paused session of this same list is left as it is.
         if (firstStart && playlist != null && audioService != null) {
-            boolean playingPl = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isStopped() ||
-                    (audioService.isPaused() && !playingPl))) playTrack(0);
+                    (audioService.isPaused() && !playingSamePlaylist))) playTrack(0);
             firstStart = false;
         }
     }
@@ -1037,7 +1035,7 @@ public class Radio193445 extends AndromoActivity
                             // buildListeningText never returns an empty string, so the app-name
                             // fallback does not trigger here.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getColorName(this, themeIndex)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getActivityName(this, activityIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1207,7 +1205,7 @@ public class Radio193445 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) themeIndex = AppInfo.getColorIndex(this);
+        if (activityIndex == -1) activityIndex = AppInfo.getActivityIndex(this);
         boolean shouldLoadPlaylistHard = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
@@ -1453,7 +1451,7 @@ public class Radio193445 extends AndromoActivity
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getColorName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getActivityName(this, activityIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1869,21 +1867,21 @@ public class Radio193445 extends AndromoActivity
      * Only the three RingtoneManager types are valid; any other value throws.
      */
     private String getSoundTypeName(int type) {
-        String str = null;
+        String name = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                str = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                str = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                str = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return str;
+        return name;
     }
 
     /**
@@ -2129,7 +2127,7 @@ public class Radio193445 extends AndromoActivity
         protected final Object doInBackground(Object[] arguments) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean deleteRemovedMp3s = CacheSettings.isKeepDownloads();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
                 boolean resumeQueuedDownloads = CacheSettings.isCacheQueued();
                 if (radio.audioService != null) {
                     boolean playingThisList = radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2145,9 +2143,9 @@ public class Radio193445 extends AndromoActivity
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    // When deleting removed files is off, fileExists stays false,
-                                    // so every downloaded entry is marked not downloaded.
-                                    if (deleteRemovedMp3s && this.radio.cacheService != null && trackUri != null && trackUri.length() > 0) {
+                                    // When keeping downloads is off, fileExists stays false, so
+                                    // every downloaded entry is marked not downloaded.
+                                    if (keepDownloads && this.radio.cacheService != null && trackUri != null && trackUri.length() > 0) {
                                         File path = new File(this.radio.cacheService.getPath(trackUri));
                                         if (path.exists()) fileExists = true;
                                     }
@@ -2198,7 +2196,7 @@ public class Radio193445 extends AndromoActivity
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (deleteRemovedMp3s && this.radio.cacheService != null && trackUri != null && trackUri.length() > 0) {
+                                    if (keepDownloads && this.radio.cacheService != null && trackUri != null && trackUri.length() > 0) {
                                         File path = new File(this.radio.cacheService.getPath(trackUri));
                                         if (path.exists()) fileExists = true;
                                     }

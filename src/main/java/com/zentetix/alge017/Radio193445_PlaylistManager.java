@@ -344,7 +344,7 @@ public class Radio193445_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				boolean writeToPreferences= false;
+				boolean saveAfterExpanding= false;
 				Playlist newPlaylist= null;
 				if (currentPlaylist != null) {
 					// The id is captured up front so the error broadcasts below can name the
@@ -367,7 +367,7 @@ public class Radio193445_PlaylistManager extends IntentService {
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false)
 							&& !"".equals(filename)) {
-						writeToPreferences= true;
+						saveAfterExpanding= true;
 					}
 					if (cancelled) {
 						//cancelled before expansion
@@ -429,7 +429,7 @@ public class Radio193445_PlaylistManager extends IntentService {
 							sendBroadcast(result);
 						}
 						//save the expanded playlist if requested
-						if (writeToPreferences) {
+						if (saveAfterExpanding) {
 							// The save runs after EXPANDED is broadcast, so a save failure shows
 							// up only as a separate ERROR_SAVING broadcast.
 							savePlaylist(newPlaylist,filename);

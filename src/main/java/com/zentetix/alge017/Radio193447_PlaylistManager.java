@@ -256,10 +256,10 @@ public class Radio193447_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(INTENT_EXTRA_NAME_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(INTENT_EXTRA_NAME_TRACK_TYPES_RES_ID, 0);
 					
-					final String savePlaylist = intent.getStringExtra(INTENT_EXTRA_NAME_FILENAME);
+					final String filename = intent.getStringExtra(INTENT_EXTRA_NAME_FILENAME);
 					// True when the flag is set and the filename is not empty; a null filename
 					// still passes here and is rejected inside savePlaylist.
-					final boolean saveAfterExpanding = (!"".equals(savePlaylist) && intent.getBooleanExtra(INTENT_EXTRA_NAME_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_NAME_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist p = null;
 					if (!cancelled) {
@@ -312,7 +312,7 @@ public class Radio193447_PlaylistManager extends IntentService {
 					    	// Happens after the EXPANDED broadcast, so receivers get the new
 					    	// playlist before it is saved.
 					    	if (saveAfterExpanding) {
-					    		savePlaylist(p, savePlaylist);
+					    		savePlaylist(p, filename);
 					    	}
 						} else {
 							setStatus(ERROR_EXPANDING);

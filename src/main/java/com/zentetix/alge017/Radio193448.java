@@ -161,7 +161,7 @@ public class Radio193448 extends AndromoActivity implements
         return false;
     }
 
-    int appId = -1;
+    int activityIndex = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -204,8 +204,8 @@ public class Radio193448 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getColorIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = AppInfo.getActivityIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -255,7 +255,7 @@ public class Radio193448 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // exists before the service binds.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = Radio193448_MANIFEST;
+                builder.path = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Radio193448_track_files,
                         R.array.Radio193448_track_titles, R.array.Radio193448_track_descriptions,
                         R.array.Radio193448_track_types);
@@ -463,9 +463,9 @@ public class Radio193448 extends AndromoActivity implements
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
                 // The manager hands over the playlist through a static slot. A null value means
                 // nothing was loaded, and the current list and views stay as they are.
-                Playlist p = Radio193448_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio193448_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -501,9 +501,9 @@ public class Radio193448 extends AndromoActivity implements
                                 || (audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist p = Radio193448_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Radio193448_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -688,9 +688,9 @@ public class Radio193448 extends AndromoActivity implements
                         // first, then storage permission. pendingType and pendingIndex carry the
                         // request across both steps.
                         if (canWriteSettings()) {
-                            requestAudioPermission(DIALOG_RINGTONES, index);
+                            requestAudioPermission(SET_RINGTONE_PERMISSION_REQUEST_CODE, index);
                         } else {
-                            requestWriteSettingsPermission(DIALOG_RINGTONES, index);
+                            requestWriteSettingsPermission(SET_RINGTONE_PERMISSION_REQUEST_CODE, index);
                         }
                     }
                     break;
@@ -698,9 +698,9 @@ public class Radio193448 extends AndromoActivity implements
                 case Menu.FIRST + 1: // Notification sounds
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestAudioPermission(DIALOG_NOTIFICATION_SOUNDS, index);
+                            requestAudioPermission(SET_NOTIFICATION_PERMISSION_REQUEST_CODE, index);
                         } else {
-                            requestWriteSettingsPermission(DIALOG_NOTIFICATION_SOUNDS, index);
+                            requestWriteSettingsPermission(SET_NOTIFICATION_PERMISSION_REQUEST_CODE, index);
                         }
                     }
                     break;
@@ -708,9 +708,9 @@ public class Radio193448 extends AndromoActivity implements
                 case Menu.FIRST + 2: // Alarm sounds
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestAudioPermission(DIALOG_ALARM_SOUNDS, index);
+                            requestAudioPermission(SET_ALARM_PERMISSION_REQUEST_CODE, index);
                         } else {
-                            requestWriteSettingsPermission(DIALOG_ALARM_SOUNDS, index);
+                            requestWriteSettingsPermission(SET_ALARM_PERMISSION_REQUEST_CODE, index);
                         }
                     }
                     break;
@@ -723,7 +723,7 @@ public class Radio193448 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppInfo.getColorName(Radio193448.this, appId);
+                                    String appName = AppInfo.getActivityName(Radio193448.this, activityIndex);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1071,7 +1071,7 @@ public class Radio193448 extends AndromoActivity implements
                 "com.zentetix.alge017.Radio193448.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio193448_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = Radio193448_MANIFEST;
+        builder.path = PLAYLIST_PATH;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1313,13 +1313,13 @@ public class Radio193448 extends AndromoActivity implements
             // With storage permission already granted, the sound is set at once and the pending
             // state is cleared.
             switch (type) {
-                case DIALOG_RINGTONES:
+                case SET_RINGTONE_PERMISSION_REQUEST_CODE:
                     setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case DIALOG_NOTIFICATION_SOUNDS:
+                case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
                     setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case DIALOG_ALARM_SOUNDS:
+                case SET_ALARM_PERMISSION_REQUEST_CODE:
                     setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1380,7 +1380,7 @@ public class Radio193448 extends AndromoActivity implements
         // An empty grantResults means the request was interrupted; nothing is set. The pending
         // values are cleared in every case.
         switch (requestCode) {
-            case DIALOG_RINGTONES:
+            case SET_RINGTONE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingIndex,
@@ -1388,7 +1388,7 @@ public class Radio193448 extends AndromoActivity implements
                     }
                 }
                 break;
-            case DIALOG_NOTIFICATION_SOUNDS:
+            case SET_NOTIFICATION_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingIndex,
@@ -1396,7 +1396,7 @@ public class Radio193448 extends AndromoActivity implements
                     }
                 }
                 break;
-            case DIALOG_ALARM_SOUNDS:
+            case SET_ALARM_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingIndex,
@@ -1415,18 +1415,18 @@ public class Radio193448 extends AndromoActivity implements
 
     private static final int DIALOG_TRACK_INFO = 2;
     /**
-     * These ids share the values 2 and 3 with the sound-type codes below. Dialog ids and
+     * These ids share the values 2 and 3 with the request codes below. Dialog ids and
      * permission request codes live in separate spaces, so the overlap does not collide.
      */
     private static final int DIALOG_GET_TRACK_INFO = 3;
     /**
-     * The ringtone, notification and alarm codes double as the permission request codes, so
+     * The ringtone, notification and alarm request codes also stand for the sound type, so
      * onRequestPermissionsResult can switch on them directly. Each must stay distinct from the
      * others.
      */
-    private static final int DIALOG_RINGTONES = 1;
-    private static final int DIALOG_NOTIFICATION_SOUNDS = 2;
-    private static final int DIALOG_ALARM_SOUNDS = 3;
+    private static final int SET_RINGTONE_PERMISSION_REQUEST_CODE = 1;
+    private static final int SET_NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
+    private static final int SET_ALARM_PERMISSION_REQUEST_CODE = 3;
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1761,15 +1761,15 @@ public class Radio193448 extends AndromoActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status2English = (status.online != 0) ? getString(R.string.metadata_status_online)
+                        String onlineStatus = (status.online != 0) ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         int currentListeners = status.currentListeners;
                         int peakListeners = status.peakListeners;
                         int maxListeners = status.maxListeners;
                         int uniqueListeners = status.uniqueListeners;
                         int bitrate = status.bitrate;
-                        StringBuilder builder1 = new StringBuilder();
-                        builder1.append(status2English)
+                        StringBuilder statusBuilder = new StringBuilder();
+                        statusBuilder.append(onlineStatus)
                                 .append(newLine)
                                 .append(getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners))
                                 .append(newLine)
@@ -1778,7 +1778,7 @@ public class Radio193448 extends AndromoActivity implements
                                 .append(getString(R.string.metadata_max_listeners, maxListeners))
                                 .append(newLine)
                                 .append(getString(R.string.metadata_bitrate, bitrate));
-                        trackInfoShoutcast = builder1.toString();
+                        trackInfoShoutcast = statusBuilder.toString();
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1853,12 +1853,12 @@ public class Radio193448 extends AndromoActivity implements
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem sharedItem = menu.findItem(R.id.share);
-            if (sharedItem != null) {
-                sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (sharedItem != null) {
-                    sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    sharedItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1947,22 +1947,22 @@ public class Radio193448 extends AndromoActivity implements
                     } else {
                         text = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = getNowPlayingText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getColorName(this, appId);
+                    String appName = AppInfo.getActivityName(this, activityIndex);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1982,9 +1982,9 @@ public class Radio193448 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2701,10 +2701,10 @@ public class Radio193448 extends AndromoActivity implements
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean r = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled pass leaves the list alone even if it changed entries.
             if (!isCancelled()) {
-                if (r) {
+                if (changed) {
                     if (host.recyclerView != null) {
                         RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2716,5 +2716,5 @@ public class Radio193448 extends AndromoActivity implements
         }
     }
 
-    private static final String Radio193448_MANIFEST = "Radio193448/radio_playlist_692036_657151_193448";
+    private static final String PLAYLIST_PATH = "Radio193448/radio_playlist_692036_657151_193448";
 }

@@ -100,7 +100,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	// Playlist
 	private Playlist playlist;
 
-	int defaultTitleRes = -1;
+	int activityIndex = -1;
 
 	// Pending operations for save permissions
 	private int pendingRequestCode = -1;
@@ -123,8 +123,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 
 	// Toolbar and status bar coloring
-	private int toolbarColorOverride = 0xDFFFFFFF;
-	private int toolbarColorResolved = 0xDFFFFFFF;
+	private int defaultTextColor = 0xDFFFFFFF;
+	private int currentTextColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private String statusText;
@@ -500,66 +500,66 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyToolbarColor(int themeID) {
+	private void applyToolbarColor(int color) {
 		// -1 means: take the color from the toolbar theme
-		if (themeID == -1) {
+		if (color == -1) {
 			int styleID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleID != 0) {
-				toolbarColorOverride = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleID));
+				defaultTextColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleID));
 			}
 		} else {
-			toolbarColorOverride = themeID;
+			defaultTextColor = color;
 		}
 
-		// The resolved color starts as the override and is replaced by the theme color when the
+		// The current color starts as the default and is replaced by the theme color when the
 		// toolbar theme has one.
-		toolbarColorResolved = toolbarColorOverride;
+		currentTextColor = defaultTextColor;
 
 		int styleID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleID != 0) {
-			toolbarColorResolved = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleID), toolbarColorOverride);
+			currentTextColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleID), defaultTextColor);
 		}
 
 		ImageView v;
 		v = findViewById(R.id.play);
 		if (v != null) {
-			v.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
 		}
 		v = findViewById(R.id.pause);
 		if (v != null) {
-			v.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView tv;
 		tv = findViewById(R.id.track_title);
 		if (tv != null) {
-			tv.setTextColor(toolbarColorOverride);
+			tv.setTextColor(defaultTextColor);
 		}
 		tv = findViewById(R.id.time_current);
 		if (tv != null) {
-			tv.setTextColor(toolbarColorOverride);
+			tv.setTextColor(defaultTextColor);
 		}
 		v = findViewById(R.id.stop);
 		if (v != null) {
-			v.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
+			v.setColorFilter(defaultTextColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarTheme, int statusBarTheme) {
-		LinearLayout l;
+	protected void onToolbarSwatchReady(int rgb, int titleColor) {
+		LinearLayout controlsLayout;
 
 		// -1 keeps the layout's background color.
-		if (toolbarTheme != -1) {
-			toolbarColor = toolbarTheme;
+		if (rgb != -1) {
+			toolbarColor = rgb;
 
-			l = findViewById(R.id.music_controls);
-			if (l != null) {
-				l.setBackgroundColor(toolbarColor);
+			controlsLayout = findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
 
 		// Play/pause button color
-		applyToolbarColor(statusBarTheme);
+		applyToolbarColor(titleColor);
 	}
 
 	@Override
@@ -607,17 +607,17 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item1;
+							AudioItem audioItem;
 
-							item1 = playlist.getItem(position);
-							if (item1 != null)
+							audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								String trackDescription = describeTrack(item1);
+								String trackDescription = describeTrack(audioItem);
 								// If no description could be built, the share text falls back to
 								// the app name.
 								if (trackDescription.length() == 0)
 								{
-									String appName = AppInfo.getColorName(this, defaultTitleRes);
+									String appName = AppInfo.getActivityName(this, activityIndex);
 									trackDescription = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -642,11 +642,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				case 6: // Track info
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							item1.type.isLive();
-							pendingTrackItem = item1;
+							audioItem.type.isLive();
+							pendingTrackItem = audioItem;
 							showDialog(3); // Get track info progress dialog
 						}
 					}
@@ -654,23 +654,23 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				case 11: // Start playing and downloading selected item
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Live streams and items that cannot be cached are never downloaded.
-							if (item1.isCacheable() && !item1.type.isLive())
+							if (audioItem.isCacheable() && !audioItem.type.isLive())
 							{
 								// Uses the bound cache service when there is one. Otherwise an
 								// intent is sent, which starts the service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.uri, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 								}
 								else
 								{
 									Intent autoplayDownloadIntent;
 									autoplayDownloadIntent = new Intent("com.zentetix.alge017.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									autoplayDownloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.uri);
+									autoplayDownloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
 									autoplayDownloadIntent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", true);
 									startService(autoplayDownloadIntent);
 								}
@@ -684,20 +684,20 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				case 12: // Start downloading selected item
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							if (item1.isCacheable() && !item1.type.isLive())
+							if (audioItem.isCacheable() && !audioItem.type.isLive())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item1.uri, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 								}
 								else
 								{
 									Intent downloadIntent;
 									downloadIntent = new Intent("com.zentetix.alge017.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.zentetix.alge017.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -708,9 +708,9 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				case 13: // Cancel download selected item
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 14: // Play selected item
@@ -786,18 +786,18 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				case 19: // Delete downloaded item
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteAudio(item1.uri);
+								audioCacheService.deleteAudio(audioItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent;
 								deleteIntent = new Intent("com.zentetix.alge017.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", item1.uri);
+								deleteIntent.putExtra("com.zentetix.alge017.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -860,8 +860,8 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppInfo.getColorIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = AppInfo.getActivityIndex(this);
 		}
 
 		// Get save instance state
@@ -1590,7 +1590,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 				}
 				if (trackDescription.length() == 0)
 				{
-					String appName = AppInfo.getColorName(this, defaultTitleRes);
+					String appName = AppInfo.getActivityName(this, activityIndex);
 					trackDescription = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String iString, int error)
+							public void onError(String source, int error)
 							{
 								switch (error)
 								{
@@ -1860,7 +1860,7 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 									// are not recorded.
 									case -3:
 									case -1:
-										lastFailedSource = iString;
+										lastFailedSource = source;
 										break;
 									default:
 										break;
@@ -2563,12 +2563,11 @@ public class Radio193450 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = false;
 	}
 
-	private void requestWriteSettingsPermission(final int position, final int track)
+	private void requestWriteSettingsPermission(final int requestCode, final int position)
 	{
-		// The first argument is kept as the request code and the second as the track index, for
-		// use after the settings screen returns.
-		pendingRequestCode = position;
-		pendingItemIndex = track;
+		// Both are kept for use after the settings screen returns.
+		pendingRequestCode = requestCode;
+		pendingItemIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -241,9 +241,9 @@ public class Radio193451 extends AndromoActivity
     private ImageButton stopButton;
 
     /**
-     * -1 means the station has not been looked up yet. onCreate fills it from AppInfo once.
+     * -1 means the activity has not been looked up yet. onCreate fills it from AppInfo once.
      */
-    int stationId = -1;
+    int activityIndex = -1;
 
     // Used when we need to set a ringtone but don't have WRITE_EXTERNAL_STORAGE or
     // WRITE_SETTINGS permissions.
@@ -434,37 +434,37 @@ public class Radio193451 extends AndromoActivity
     private String formatNowPlaying(AudioItem item) {
         String result = "";
         if (item != null) {
-            String p1;
-            String p2;
-            String p3;
-            p1 = item.title;
-            if (p1 != null && p1.length() > 0) {
-                result = p1;
-                p1 = item.artist;
-                p2 = item.album;
-                p3 = item.year;
-                // p1 is reused for the artist, so from here on it no longer holds the title.
-                boolean podct1 = p1 != null && p1.length() > 0;
-                boolean hasT2 = p2 != null && p2.length() > 0;
-                boolean hasT3 = p3 != null && p3.length() > 0;
-                if (podct1 || hasT2 || hasT3) {
+            String text;
+            String album;
+            String year;
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                result = text;
+                text = item.artist;
+                album = item.album;
+                year = item.year;
+                // text is reused for the artist, so from here on it no longer holds the title.
+                boolean hasArtist = text != null && text.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     result += " (";
-                    if (podct1) {
-                        result += p1;
-                        if (hasT2) {
-                            result += ", " + p2;
+                    if (hasArtist) {
+                        result += text;
+                        if (hasAlbum) {
+                            result += ", " + album;
                         }
-                        if (hasT3) {
-                            result += ", " + p3;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
-                    } else if (hasT2) {
-                        result += p2;
-                        if (hasT3) {
-                            result += ", " + p3;
+                    } else if (hasAlbum) {
+                        result += album;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
                     } else {
-                        if (hasT3) {
-                            result += p3;
+                        if (hasYear) {
+                            result += year;
                         }
                     }
                     result += ")";
@@ -478,8 +478,8 @@ public class Radio193451 extends AndromoActivity
                     result += item.uri;
                 }
             } else {
-                p1 = item.uri;
-                if (p1 != null && p1.length() > 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     result = item.uri;
                 }
             }
@@ -881,9 +881,9 @@ public class Radio193451 extends AndromoActivity
             pauseControl.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView otherTitleView = findViewById(R.id.track_title);
-        if (otherTitleView != null) {
-            otherTitleView.setTextColor(accentColor);
+        TextView titleView = findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(accentColor);
         }
 
         TextView timeView = findViewById(R.id.time_current);
@@ -1508,7 +1508,7 @@ public class Radio193451 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppInfo.getColorName(this, stationId));
+                                            AppInfo.getActivityName(this, activityIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1747,8 +1747,8 @@ public class Radio193451 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getColorIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = AppInfo.getActivityIndex(this);
         }
 
         // Restore instance state.
@@ -1968,10 +1968,10 @@ public class Radio193451 extends AndromoActivity
                         shareMessage = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUri()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = formatNowPlaying(playlist.getCurrentItem());
@@ -1980,7 +1980,7 @@ public class Radio193451 extends AndromoActivity
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(
                             R.string.listening_to,
-                            AppInfo.getColorName(this, stationId));
+                            AppInfo.getActivityName(this, activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2072,79 +2072,79 @@ public class Radio193451 extends AndromoActivity
                     }
                 }
 
-                View hero = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView heroValue = trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    if (hero != null) hero.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (heroValue != null) {
-                        heroValue.setText(trackArtist);
-                        heroValue.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (hero != null) hero.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (heroValue != null) heroValue.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                hero = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                heroValue = trackInfoView.findViewById(R.id.album_text);
+                valueView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (hero != null) hero.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (heroValue != null) {
-                        heroValue.setText(trackAlbum);
-                        heroValue.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (hero != null) hero.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (heroValue != null) heroValue.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                hero = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                heroValue = trackInfoView.findViewById(R.id.year_text);
+                valueView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
-                    if (hero != null) hero.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (heroValue != null) {
-                        heroValue.setText(trackYear);
-                        heroValue.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (hero != null) hero.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (heroValue != null) heroValue.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                hero = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                heroValue = trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (hero != null) hero.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (heroValue != null) {
-                        heroValue.setText(trackShoutcast);
-                        heroValue.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (hero != null) hero.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (heroValue != null) heroValue.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
 
-                hero = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                heroValue = trackInfoView.findViewById(R.id.description_text);
+                valueView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
-                    if (hero != null) hero.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (heroValue != null) {
-                        heroValue.setText(trackDescription);
-                        heroValue.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackDescription);
+                        valueView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
                                 trackInfoView.findViewById(R.id.scrollview);
@@ -2160,9 +2160,9 @@ public class Radio193451 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (hero != null) hero.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (heroValue != null) heroValue.setVisibility(View.GONE);
+                    if (valueView != null) valueView.setVisibility(View.GONE);
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
@@ -2495,19 +2495,19 @@ public class Radio193451 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int rgb, int titleColor) {
 
         // Set the player controls background to the toolbar color.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (rgb != -1) {
+            toolbarColor = rgb;
             LinearLayout playerControlView = findViewById(R.id.music_controls);
             if (playerControlView != null) {
                 playerControlView.setBackgroundColor(toolbarColor);
             }
         }
 
-        // A -1 accent makes applyThemeColors take the color from the toolbar theme.
-        applyThemeColors(accentColor);
+        // A -1 title color makes applyThemeColors take the color from the toolbar theme.
+        applyThemeColors(titleColor);
     }
 
     @Override

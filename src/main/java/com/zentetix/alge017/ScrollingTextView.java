@@ -33,11 +33,11 @@ public class ScrollingTextView extends TextView
         return true;
     }
     @Override
-    protected void onFocusChanged(final boolean focused, final int i, final Rect rect)
+    protected void onFocusChanged(final boolean focused, final int direction, final Rect previouslyFocusedRect)
     {
         // Losing focus is not passed up, so the marquee is never told to stop.
         if (focused)
-            super.onFocusChanged(focused, i, rect);
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
     }
     @Override
     public void
