@@ -412,7 +412,7 @@ public class Radio193445 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -471,7 +471,7 @@ public class Radio193445 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
                 pendingTrackIndex = -1;
             }
